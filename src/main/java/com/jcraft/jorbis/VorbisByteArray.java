@@ -35,7 +35,7 @@ public final class VorbisByteArray extends com.jcraft.jorbis.VorbisFile
         // ms.
         durationMillis  = Math.round(1000f * obtainLengthTmp.time_total(-1));
 	pcmTotal = obtainLengthTmp.pcm_total(-1);
-	obtainLengthTmp.d();
+	obtainLengthTmp.close();
     }
 	
     public SeekableByteArray getSeekableInputStream() { return seekableStream; } 
@@ -43,13 +43,13 @@ public final class VorbisByteArray extends com.jcraft.jorbis.VorbisFile
     public long getDurationMillis() { return durationMillis; }
     public long getPCMTotal() { return pcmTotal; }
 	
-    public final class SeekableByteArray extends VorbisFile.a
+    public final class SeekableByteArray extends VorbisFile.SeekableInputStream
     {
         private final byte[] data;
 	private int position;
 	public SeekableByteArray(byte[] data, File tmp) throws IOException {
             // The base class opens a file by path; open the temporary file, then close and delete it
-            super(VorbisByteArray.this, tmp.getAbsolutePath());
+            super(tmp.getAbsolutePath());
             super.close();
             tmp.delete();
             this.data = data;

@@ -398,9 +398,9 @@ public final class AudioLevel {
 		setLevelPassed(false);
 
 		try {
-			// Boost is only ever turned on here, never off. When a_5() is false or the property is
+			// Boost is only ever turned on here, never off. When isAvailable() is false or the property is
 			// "false", the current setting stays.
-			if (AudioMixer.a_5()) {
+			if (AudioMixer.isAvailable()) {
 				boolean preamp = Boolean.valueOf(System.getProperty(
 						PROP_NAME_AUDIO_MIC_BOOST_ON, "true"));
 				if (preamp) {
@@ -415,7 +415,7 @@ public final class AudioLevel {
 		setCaptureVolume(capVolStart);
 
 		try {
-			AudioUtil.c();
+			AudioUtil.setupMixerRecording();
 		} catch (AudioUtilException ae) {
 			throw new AudioLevelException(ae);
 		}
@@ -649,7 +649,7 @@ public final class AudioLevel {
 			// The length is NOT_SPECIFIED, so the converter reads the byte array until it ends.
 			AudioInputStream is = new AudioInputStream(new ByteArrayInputStream(spx), fmt,
 					AudioSystem.NOT_SPECIFIED);
-			final AudioFormat.Encoding targetEncoding = AudioRecorderJavasound.b();
+			final AudioFormat.Encoding targetEncoding = AudioRecorderJavasound.getSpeexEncoding();
 			// An unsupported conversion throws an unchecked RuntimeException, not
 			// AudioRecorderException.
 			if (!AudioSystem.isConversionSupported(targetEncoding, is.getFormat())) {
@@ -1309,10 +1309,10 @@ public final class AudioLevel {
 	 * @return the audio processing instance for the current OS.
 	 * @throws AudioLevelException problem getting the audio processing.
 	 */
-	private static AudioProcessing.a getAudioProcessing()
+	private static AudioProcessing.MixerDevice getAudioProcessing()
 	throws AudioLevelException {
 		try {
-			return AudioProcessing.a();
+			return AudioProcessing.getDevice();
 		} catch (AudioMixerException ame) {
 			throw new AudioLevelException(ame);
 		}

@@ -563,10 +563,10 @@ public abstract class AudioMixerBase extends AudioMixer {
   /**
    * Save the current state of the matched controls.
    * 
-   * @see org.synorel.iset.audio.AudioMixer#saveOriginalState()
+   * @see org.synorel.iset.audio.AudioMixer#initMixerLines()
    */
   @Override
-  protected void saveOriginalState() throws AudioMixerException {
+  protected void initMixerLines() throws AudioMixerException {
     // Only matched controls are read. The state fields of unmatched controls keep their current
     // values.
     if (micMuteControl != null) {
@@ -590,10 +590,10 @@ public abstract class AudioMixerBase extends AudioMixer {
   /**
    * Restore the saved state of the matched controls.
    * 
-   * @see org.synorel.iset.audio.AudioMixer#restoreOriginalState()
+   * @see org.synorel.iset.audio.AudioMixer#releaseLines()
    */
   @Override
-  protected void restoreOriginalState() throws AudioMixerException {
+  protected void releaseLines() throws AudioMixerException {
     // Only matched controls are written. If saveOriginalState has not run, the field values are
     // written instead: false, and 0.0f for volume. FloatControl.setValue throws
     // IllegalArgumentException if 0.0f lies outside the control's range.
@@ -624,21 +624,21 @@ public abstract class AudioMixerBase extends AudioMixer {
 
   // The following AudioMixer methods are not supported and do nothing.
   @Override
-  void onLineOpened(SourceDataLine line) {
+  void setLine(SourceDataLine line) {
   }
 
   /**
    * Implements AudioMixer. Does nothing.
    */
   @Override
-  void applyIntSetting(AudioMixer.Mode aMode, String aSetting, int aValue) throws AudioMixerException {
+  void setControlValueImpl(AudioMixer.Mode aMode, String aSetting, int aValue) throws AudioMixerException {
   }
 
   /**
    * Implements AudioMixer. Always returns 0.
    */
   @Override
-  int getIntSetting(AudioMixer.Mode aMode, String aSetting) throws AudioMixerException {
+  int getControlValueImpl(AudioMixer.Mode aMode, String aSetting) throws AudioMixerException {
     return 0;
   }
 
@@ -646,14 +646,14 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Implements AudioMixer. Does nothing.
    */
   @Override
-  void applyBooleanSetting(AudioMixer.Mode aMode, String aSetting, boolean aValue) throws AudioMixerException {
+  void setControlStateImpl(AudioMixer.Mode aMode, String aSetting, boolean aValue) throws AudioMixerException {
   }
 
   /**
    * Implements AudioMixer.
    */
   @Override
-  boolean getBooleanSetting(AudioMixer.Mode aMode, String aSetting) throws AudioMixerException {
+  boolean isControlSelectedImpl(AudioMixer.Mode aMode, String aSetting) throws AudioMixerException {
     return false;
   }
 
@@ -661,7 +661,7 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Implemented from AudioMixer.
    */
   @Override
-  boolean isReady() throws AudioMixerException {
+  boolean isMicRecSelectedImpl() throws AudioMixerException {
     // Like the other status queries here, this returns false unless a subclass overrides it.
     return false;
   }
@@ -670,14 +670,14 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Implemented from AudioMixer. Does nothing.
    */
   @Override
-  void reset() throws AudioMixerException {
+  void selectMicRecImpl() throws AudioMixerException {
   }
 
   /**
    * Implemented from AudioMixer.
    */
   @Override
-  boolean isActive() throws AudioMixerException {
+  boolean checkMicRecAvailable() throws AudioMixerException {
     return false;
   }
 
@@ -685,7 +685,7 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Implemented from AudioMixer. Does nothing.
    */
   @Override
-  void setActive(boolean activityNeeded) throws AudioMixerException {
+  void setBoostMicImpl(boolean activityNeeded) throws AudioMixerException {
 
   }
 
@@ -693,7 +693,7 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Implemented from AudioMixer.
    */
   @Override
-  boolean isEnabled() throws AudioMixerException {
+  boolean isBoostMicImpl() throws AudioMixerException {
     return false;
   }
 
@@ -701,14 +701,14 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Implemented from AudioMixer.
    */
   @Override
-  void setEnabled(AudioMixer.Mode mode, boolean enable) throws AudioMixerException {
+  void setCDMuteImpl(AudioMixer.Mode mode, boolean enable) throws AudioMixerException {
   }
 
   /**
    * Implemented from AudioMixer.
    */
   @Override
-  boolean isEnabled(AudioMixer.Mode mode) throws AudioMixerException {
+  boolean isCDMuteImpl(AudioMixer.Mode mode) throws AudioMixerException {
     return false;
   }
 
@@ -716,14 +716,14 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Nothing to release
    */
   @Override
-  void release() throws AudioMixerException {
+  void selectLineInRecImpl() throws AudioMixerException {
   }
 
   /**
    * Implemented from AudioMixer.
    */
   @Override
-  boolean isAvailable() throws AudioMixerException {
+  boolean checkAvailable() {
     return false;
   }
 
@@ -731,7 +731,7 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Implemented from AudioMixer.
    */
   @Override
-  boolean isSupportedPlatform() {
+  boolean checkSupported() {
     return false;
   }
 
@@ -739,7 +739,7 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Implemented from AudioMixer.
    */
   @Override
-  boolean isLoaded() {
+  boolean isLineInSelectedImpl() {
     return false;
   }
   

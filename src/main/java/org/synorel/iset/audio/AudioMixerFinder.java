@@ -125,7 +125,7 @@ public class AudioMixerFinder
 
     /**
      * Inner class, so instances need an enclosing AudioMixerFinder. alreadyOpened holds the result
-     * of AudioMixerBase.a(mixer) taken at discovery. It is passed back together with the mixer
+     * of AudioMixerBase.openMixer(mixer) taken at discovery. It is passed back together with the mixer
      * later.
      */
     public class MixerDetails
@@ -194,8 +194,8 @@ public class AudioMixerFinder
                 if (! mi.getMixerInfo().getName().equalsIgnoreCase(mixerSource.getMixerInfo().getName()))
                 {
                     // Only the map entry is removed. The list entry stays, so closeAllMixers
-                    // passes this mixer to AudioMixerBase.a again.
-                    AudioMixerBase.a(mi.alreadyOpened, mi.mixer);
+                    // passes this mixer to AudioMixerBase.closeMixer again.
+                    AudioMixerBase.closeMixer(mi.alreadyOpened, mi.mixer);
 
                     // The key is built exactly as in findAllMixers: prefix plus
                     // Mixer.Info.toString().
@@ -212,7 +212,7 @@ public class AudioMixerFinder
                 // handled here if it differs from the target.
                 if (! mi.getMixerInfo().getName().equalsIgnoreCase(mixerTarget.getMixerInfo().getName()))
                 {
-                    AudioMixerBase.a(mi.alreadyOpened, mi.mixer);
+                    AudioMixerBase.closeMixer(mi.alreadyOpened, mi.mixer);
 
                     mapMixer.remove(MAP_PREFIX_SPEAKER + mi.mixerInfo.toString());
                 }
@@ -227,12 +227,12 @@ public class AudioMixerFinder
     {
         for (MixerDetails mi : recordMixers)
         {
-            AudioMixerBase.a(mi.alreadyOpened, mi.mixer);
+            AudioMixerBase.closeMixer(mi.alreadyOpened, mi.mixer);
         }
 
         for (MixerDetails mi : playMixers)
         {
-            AudioMixerBase.a(mi.alreadyOpened, mi.mixer);
+            AudioMixerBase.closeMixer(mi.alreadyOpened, mi.mixer);
         }
 
         // The lists and map are replaced, not cleared, so references returned earlier by the
@@ -251,7 +251,7 @@ public class AudioMixerFinder
         	 logger.info("Done using the mixer '{}'.  So close it", md.mixerInfo);
              if (md != null)
              {
-                 AudioMixerBase.a(md.alreadyOpened, md.mixer);
+                 AudioMixerBase.closeMixer(md.alreadyOpened, md.mixer);
              }
         }
     }
@@ -315,7 +315,7 @@ public class AudioMixerFinder
 
             // Called for every mixer before any check, so the finally block below sees a flag even
             // for mixers without port support.
-            boolean alreadyOpen = AudioMixerBase.a(mixer);
+            boolean alreadyOpen = AudioMixerBase.openMixer(mixer);
             
             try
             {
@@ -370,7 +370,7 @@ public class AudioMixerFinder
                 // Mixers that were not kept are closed again
                 if (false == bAdded)
                 {
-                    AudioMixerBase.a(alreadyOpen, mixer);
+                    AudioMixerBase.closeMixer(alreadyOpen, mixer);
                 }
             }       
         }

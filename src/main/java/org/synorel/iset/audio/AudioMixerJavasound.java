@@ -34,7 +34,7 @@ public final class AudioMixerJavasound extends AudioMixer {
      */
     private static final Logger LOG = LoggerFactory.getLogger(AudioMixerJavasound.class);
     /**
-     * This system property is used to control whether the isSelectViaMute() 
+     * This system property is used to control whether the checkMicRecAvailable() 
      * feature is set to active-when-deactivated or active-when-activated 
      * or auto-detected (select control by mute).
      */
@@ -129,7 +129,7 @@ public final class AudioMixerJavasound extends AudioMixer {
                             // "Loose".
                             looseCGroup = new JSControl.ControlGroup(mode, portInfo, port, c);
                         } else {
-                            looseCGroup.addControl(mode, portInfo, port, c, "Loose");
+                            looseCGroup.addControlToGroup(mode, portInfo, port, c, "Loose");
                         }
                     }
                 }// =^ End Control Loop ^=
@@ -207,7 +207,7 @@ public final class AudioMixerJavasound extends AudioMixer {
             // in a CGroup
             Port.Info testInPort = findTestInPort();
             final String testInName = getPortMap().get(testInPort);
-            BooleanControl testInSelect = getControlGroups(Mode.RECORD).findByName(testInName).getBooleanControl(testInName);
+            BooleanControl testInSelect = getControlGroups(Mode.RECORD).findByName(testInName).findBooleanControl(testInName);
             // The select type learned from the test-in port is used by getSelectControl for every
             // port, including mic and line-in. detectBoost skips controls of this type.
             this.getControlTypes().put(JSControl.ControlType.CT_RECORD_SELECT, testInSelect.getType());
@@ -278,8 +278,8 @@ public final class AudioMixerJavasound extends AudioMixer {
         triedCandidates += ",(fallback search)->";
         // Loop over all record Port targets and look for our 'test in' port
         for (JSControl.ControlGroup candidateGroup : recordCGRoups) {
-            triedCandidates += candidateGroup.getName() + ", ";
-            if (micCGroup.getName().equals(candidateGroup.getName())) {
+            triedCandidates += candidateGroup.getGroupName() + ", ";
+            if (micCGroup.getGroupName().equals(candidateGroup.getGroupName())) {
                 // Ignore mic group.
                 continue;
             }
@@ -287,7 +287,7 @@ public final class AudioMixerJavasound extends AudioMixer {
             // this search, because the first loop only checks the LINE_IN and COMPACT_DISC keys.
             if (candidateGroup.getBooleanControls().size() == 1) {
                 // Found it.
-                getPortMap().put(candidateGroup.getPortInfo(), candidateGroup.getName());
+                getPortMap().put(candidateGroup.getPortInfo(), candidateGroup.getGroupName());
                 LOG.info("Using TestIn Port: {} found via fallback search.", candidateGroup.getPortInfo());
                 return (candidateGroup.getPortInfo());
             }
@@ -314,8 +314,8 @@ public final class AudioMixerJavasound extends AudioMixer {
                 // selectViaMute to false.
                 LOG.warn("Only 1 record input found. Searching with patterns.");
                 try {
-                    JSControl.ControlGroup.ControlEntry muteControl =
-                            singlePort.findControl(MixerControlSearch.ControlSearchInfo.Preset.MIC_RECORD_MUTE);
+                    JSControl.ControlGroup.ControlInfo muteControl =
+                            singlePort.findControlInfo(MixerControlSearch.ControlSearchInfo.Group.SELECTVIAMUTE);
                     LOG.info("Found matching Mic Record Mute control: {}", muteControl);
                     selectViaMute = true;
                 } catch (AudioMixerException e) {
@@ -329,7 +329,7 @@ public final class AudioMixerJavasound extends AudioMixer {
 
 
             // Hopefully it's all good
-            getPortMap().put(singlePort.getPortInfo(), singlePort.getName());
+            getPortMap().put(singlePort.getPortInfo(), singlePort.getGroupName());
             LOG.info("Using TestIn Port: {} since it is sole record port.", singlePort.getPortInfo());
             return singlePort.getPortInfo();
         }// end: single Port CGroup 
@@ -354,7 +354,7 @@ public final class AudioMixerJavasound extends AudioMixer {
         final String fallbockCTypeSearch = System.getProperty(PROP_MIC_BOOST_CTYPE_FRAGMENT, "boos");
 
         LOG.info("Boost Search: Mic CGroup, Boolean control count: {}", micGroup.getBooleanControls().size());
-        for (JSControl.ControlGroup.ControlEntry c : micGroup.getBooleanControls()) {
+        for (JSControl.ControlGroup.ControlInfo c : micGroup.getBooleanControls()) {
             BooleanControl boolControl = (BooleanControl) c.getControl();
             final String controlTypeName = boolControl.getType().toString();
             final String lowerCGroupName = controlTypeName.toLowerCase();
@@ -401,7 +401,7 @@ public final class AudioMixerJavasound extends AudioMixer {
         // The WAVE group must differ from every group already mapped to a port, so this has to run
         // after all other ports are mapped.
         String mainPlaybackCgName =
-                getControlGroups(Mode.PLAY).findBySearchInfo(MixerControlSearch.ControlSearchInfo.Preset.WAVE).getName();
+                getControlGroups(Mode.PLAY).findBySearchInfo(MixerControlSearch.ControlSearchInfo.Group.WAVE).getGroupName();
         for (Port.Info knownPortInfo : getPortMap().keySet()) {
             String portCgName = getPortMap().get(knownPortInfo);
             if (mainPlaybackCgName.equals(portCgName)) {
@@ -452,11 +452,11 @@ public final class AudioMixerJavasound extends AudioMixer {
                 cTypeName = port.getControls()[0].getType().toString();
             } else {
                 LOG.warn("{} via Port.constant, but has no controls. Using patterns.", cNameString);
-                cTypeName = getControlGroups(mode).findCGNameBySearchInfoWithControls(MixerControlSearch.ControlSearchInfo.Preset.LINE_IN);
+                cTypeName = getControlGroups(mode).findCGNameBySearchInfoWithControls(MixerControlSearch.ControlSearchInfo.Group.LINEIN);
             }
         } catch (IllegalArgumentException iae) {
             LOG.warn("No LINE_IN via Port.constant, Will search for patterns.", iae);
-            cTypeName = getControlGroups(mode).findCGNameBySearchInfoWithControls(MixerControlSearch.ControlSearchInfo.Preset.LINE_IN);
+            cTypeName = getControlGroups(mode).findCGNameBySearchInfoWithControls(MixerControlSearch.ControlSearchInfo.Group.LINEIN);
         }
         return cTypeName;
     }
@@ -504,7 +504,7 @@ public final class AudioMixerJavasound extends AudioMixer {
             cGroupName = port.getControls()[0].getType().toString();
         } else {
             LOG.warn((port == null ? "MICROPHONE Port.Constant not found." : "Found MICROPHONE via Port.constant, but has no controls.") + " Using patterns.");
-            cGroupName = getControlGroups(mode).findCGNameBySearchInfoWithControls(MixerControlSearch.ControlSearchInfo.Preset.MICROPHONE);
+            cGroupName = getControlGroups(mode).findCGNameBySearchInfoWithControls(MixerControlSearch.ControlSearchInfo.Group.MICROPHONE);
         }
         return cGroupName;
     }
@@ -545,7 +545,7 @@ public final class AudioMixerJavasound extends AudioMixer {
 
         } else {
             LOG.warn((port == null ? "SPEAKER Port.Constant not found." : "Found SPEAKER via Port.constant, but has no controls.") + " Using patterns.");
-            cGroupName = getControlGroups(mode).findBySearchInfo(MixerControlSearch.ControlSearchInfo.Preset.SPEAKER).getName();
+            cGroupName = getControlGroups(mode).findBySearchInfo(MixerControlSearch.ControlSearchInfo.Group.SPEAKER).getGroupName();
         }
         return cGroupName;
     }
@@ -773,7 +773,7 @@ public final class AudioMixerJavasound extends AudioMixer {
      * @param sdl 
      */
     @Override
-    void prepareLine(SourceDataLine sdl) {
+    void setLine(SourceDataLine sdl) {
         // nothing to do
     }
 
@@ -821,7 +821,7 @@ public final class AudioMixerJavasound extends AudioMixer {
         } catch (LineUnavailableException e) {
             throw new AudioMixer.AudioMixerException(e);
         }
-        FloatControl control = cGroup.getFloatControl(CGName);
+        FloatControl control = cGroup.findFloatControl(CGName);
         return control;
     }
 
@@ -832,7 +832,7 @@ public final class AudioMixerJavasound extends AudioMixer {
      */
     private static void setScaledVolume(FloatControl volumeControl, int stdVol) {
         // stdVol is mapped into the control's own minimum-to-maximum range before it is set.
-        volumeControl.setValue(getScaledValue(
+        volumeControl.setValue(percentToValue(
                 volumeControl.getMinimum(),
                 volumeControl.getMaximum(),
                 stdVol));
@@ -844,20 +844,20 @@ public final class AudioMixerJavasound extends AudioMixer {
      * @return Standard scaled volume
      */
     private static int getScaledVolume(FloatControl volumeControl) {
-        return (getScaledValue(
+        return (valueToPercent(
                 volumeControl.getMinimum(),
                 volumeControl.getMaximum(),
                 volumeControl.getValue()));
     }
 
     @Override
-    int getNamedVolume(Mode mode, String CGName)
+    int getControlValueImpl(Mode mode, String CGName)
             throws AudioMixer.AudioMixerException {
         return (getScaledVolume(getFloatControl(mode, CGName)));
     }
 
     @Override
-    void setNamedVolume(Mode mode, String CGName, int stdVol)
+    void setControlValueImpl(Mode mode, String CGName, int stdVol)
             throws AudioMixer.AudioMixerException {
         setScaledVolume(getFloatControl(mode, CGName), stdVol);
     }
@@ -870,17 +870,17 @@ public final class AudioMixerJavasound extends AudioMixer {
         } catch (LineUnavailableException e) {
             throw new AudioMixer.AudioMixerException(e);
         }
-        return (cGroup.getBooleanControl(CGName));
+        return (cGroup.findBooleanControl(CGName));
     }
 
     @Override
-    boolean getNamedSwitch(Mode mode, String CGName)
+    boolean isControlSelectedImpl(Mode mode, String CGName)
             throws AudioMixer.AudioMixerException {
         return (getBooleanControl(mode, CGName).getValue());
     }
 
     @Override
-    void setNamedSwitch(Mode mode, String CGName, boolean state)
+    void setControlStateImpl(Mode mode, String CGName, boolean state)
             throws AudioMixer.AudioMixerException {
         getBooleanControl(mode, CGName).setValue(state);
     }
@@ -900,7 +900,7 @@ public final class AudioMixerJavasound extends AudioMixer {
         final String CGName = getPortMap().get(portInfo);
         final JSControl.ControlGroupList controlGroups = getControlGroups(Mode.RECORD);
         final JSControl.ControlGroup cGroup = controlGroups.findByName(CGName);
-        return (cGroup.getBooleanControl(CGName, getControlTypes().get(JSControl.ControlType.CT_RECORD_SELECT)));
+        return (cGroup.findBooleanControl(CGName, getControlTypes().get(JSControl.ControlType.CT_RECORD_SELECT)));
 
     }
 
@@ -915,7 +915,7 @@ public final class AudioMixerJavasound extends AudioMixer {
         final String CGName = getPortMap().get(Port.Info.MICROPHONE);
         final JSControl.ControlGroupList controlGroups = getControlGroups(Mode.RECORD);
         final JSControl.ControlGroup cGroup = controlGroups.findByName(CGName);
-        return (cGroup.getBooleanControl(CGName, getControlTypes().get(JSControl.ControlType.CT_RECORD_BOOST)));
+        return (cGroup.findBooleanControl(CGName, getControlTypes().get(JSControl.ControlType.CT_RECORD_BOOST)));
     }
 
     /**
@@ -936,7 +936,7 @@ public final class AudioMixerJavasound extends AudioMixer {
         JSControl.ControlGroupList groups = getControlGroups(mode);
         JSControl.ControlGroup cGroup = groups.findByName(CGName);
 
-        return (cGroup.getBooleanControl(CGName, CType));
+        return (cGroup.findBooleanControl(CGName, CType));
     }
 
     /**
@@ -957,11 +957,11 @@ public final class AudioMixerJavasound extends AudioMixer {
         JSControl.ControlGroupList groups = getControlGroups(mode);
         JSControl.ControlGroup cGroup = groups.findByName(CGName);
 
-        return (cGroup.getFloatControl(CGName, CType));
+        return (cGroup.findFloatControl(CGName, CType));
     }
 
     @Override
-    boolean hasBoost() {
+    boolean checkAvailable() {
         // This is true only when detectBoost registered a boost control type.
         return getControlTypes().get(JSControl.ControlType.CT_RECORD_BOOST) != null;
 
@@ -969,14 +969,14 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    boolean hasCd() {
+    boolean checkSupported() {
         // Only the COMPACT_DISC key counts; a test-in port found by the fallback search does not
         // make this true.
         return getPortMap().get(Port.Info.COMPACT_DISC) != null;
     }
 
     @Override
-    boolean hasMicVolume() {
+    boolean checkMicPlayControl() {
         // Any exception, including a runtime one, is reported as "no mic volume".
         try {
             this.getPortFloatControl(Mode.PLAY, Port.Info.MICROPHONE,
@@ -988,13 +988,13 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    protected void ensureMixers() throws AudioMixerException {
+    protected void initMixer() throws AudioMixerException {
         getRecordMixer();
         getPlaybackMixer();
     }
 
     @Override
-    protected void ensureControlGroups() throws AudioMixerException {
+    protected void initMixerLines() throws AudioMixerException {
         try {
             // Asking for PLAY alone builds both lists and the full port map.
             getControlGroups(Mode.PLAY);
@@ -1004,7 +1004,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    protected void close() throws AudioMixerException {
+    protected void releaseLines() throws AudioMixerException {
         try {
             try {
                 // getControlGroups may build the groups here if they do not exist yet. The Java
@@ -1113,7 +1113,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    void setMicMute(Mode mode, boolean state) throws AudioMixer.AudioMixerException {
+    void setMuteImpl(Mode mode, boolean state) throws AudioMixer.AudioMixerException {
         try {
             getPortBooleanControl(mode, Port.Info.MICROPHONE, BooleanControl.Type.MUTE).setValue(state);
         } catch (LineUnavailableException lue) {
@@ -1122,7 +1122,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    boolean isMicMute(Mode mode) throws AudioMixer.AudioMixerException {
+    boolean isMuteImpl(Mode mode) throws AudioMixer.AudioMixerException {
         try {
             return (getPortBooleanControl(mode, Port.Info.MICROPHONE, BooleanControl.Type.MUTE).getValue());
         } catch (LineUnavailableException lue) {
@@ -1138,7 +1138,7 @@ public final class AudioMixerJavasound extends AudioMixer {
      * @throws AudioMixerException if the test-in port or the select controls are not found
      */
     @Override
-    boolean isSelectViaMute() throws AudioMixerException {
+    boolean checkMicRecAvailable() throws AudioMixerException {
         // The decision is cached after the first call and never re-probed. findTestInPort's
         // single-record-group branch may already have set it during initialization.
         if (selectViaMute == null) {
@@ -1181,7 +1181,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    boolean isMicInput() throws AudioMixer.AudioMixerException {
+    boolean isMicRecSelectedImpl() throws AudioMixer.AudioMixerException {
         try {
             return (getSelectControl(Port.Info.MICROPHONE).getValue());
         } catch (LineUnavailableException lue) {
@@ -1190,18 +1190,18 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    void toggleMic() throws AudioMixer.AudioMixerException {
+    void selectMicRecImpl() throws AudioMixer.AudioMixerException {
         try {
-            // This writes the negation of isInputActiveIfFalse(), not the negation of the current
+            // This writes the negation of checkMicRecAvailable(), not the negation of the current
             // value, so calling it twice leaves the select unchanged.
-            getSelectControl(Port.Info.MICROPHONE).setValue(!isInputActiveIfFalse());
+            getSelectControl(Port.Info.MICROPHONE).setValue(!checkMicRecAvailable());
         } catch (LineUnavailableException lue) {
             throw new AudioMixer.AudioMixerException(lue);
         }
     }
 
     @Override
-    void setMicBoost(boolean state) throws AudioMixer.AudioMixerException {
+    void setBoostMicImpl(boolean state) throws AudioMixer.AudioMixerException {
         try {
             getBoostControl().setValue(state);
         } catch (LineUnavailableException lue) {
@@ -1210,7 +1210,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    boolean isMicBoost() throws AudioMixer.AudioMixerException {
+    boolean isBoostMicImpl() throws AudioMixer.AudioMixerException {
         try {
             return (getBoostControl().getValue());
         } catch (LineUnavailableException lue) {
@@ -1219,7 +1219,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    void setMicVolume(Mode mode, int stdVol) throws AudioMixer.AudioMixerException {
+    void setLevelImpl(Mode mode, int stdVol) throws AudioMixer.AudioMixerException {
         try {
             setScaledVolume(getPortFloatControl(mode, Port.Info.MICROPHONE,
                     FloatControl.Type.VOLUME), stdVol);
@@ -1229,7 +1229,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    int getMicVolume(Mode mode) throws AudioMixer.AudioMixerException {
+    int getLevelImpl(Mode mode) throws AudioMixer.AudioMixerException {
         try {
             return getScaledVolume(getPortFloatControl(mode, Port.Info.MICROPHONE,
                     FloatControl.Type.VOLUME));
@@ -1239,7 +1239,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    void setWaveMute(Mode mode, boolean state) throws AudioMixer.AudioMixerException {
+    void setWavMuteImpl(Mode mode, boolean state) throws AudioMixer.AudioMixerException {
         try {
             getPortBooleanControl(mode, getWavePort(), BooleanControl.Type.MUTE).setValue(state);
         } catch (LineUnavailableException lue) {
@@ -1248,7 +1248,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    boolean isWaveMute(Mode mode) throws AudioMixer.AudioMixerException {
+    boolean isWavMuteImpl(Mode mode) throws AudioMixer.AudioMixerException {
         try {
             return getPortBooleanControl(mode, getWavePort(), BooleanControl.Type.MUTE).getValue();
         } catch (LineUnavailableException lue) {
@@ -1257,7 +1257,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    void setCdMute(Mode mode, boolean state) throws AudioMixer.AudioMixerException {
+    void setCDMuteImpl(Mode mode, boolean state) throws AudioMixer.AudioMixerException {
         try {
             getPortBooleanControl(mode, Port.Info.COMPACT_DISC, BooleanControl.Type.MUTE).setValue(state);
         } catch (LineUnavailableException lue) {
@@ -1266,7 +1266,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    boolean isCdMute(Mode mode) throws AudioMixer.AudioMixerException {
+    boolean isCDMuteImpl(Mode mode) throws AudioMixer.AudioMixerException {
         try {
             return getPortBooleanControl(mode, Port.Info.COMPACT_DISC, BooleanControl.Type.MUTE).getValue();
         } catch (LineUnavailableException lue) {
@@ -1275,7 +1275,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    boolean isLineInSelected() throws AudioMixer.AudioMixerException {
+    boolean isLineInSelectedImpl() throws AudioMixer.AudioMixerException {
         try {
             return (getSelectControl(Port.Info.LINE_IN).getValue());
         } catch (LineUnavailableException lue) {
@@ -1284,18 +1284,18 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    void toggleLineIn() throws AudioMixer.AudioMixerException {
+    void selectLineInRecImpl() throws AudioMixer.AudioMixerException {
         try {
-            // Like toggleMic, this writes a fixed value derived from isInputActiveIfFalse(), not
+            // Like toggleMic, this writes a fixed value derived from checkMicRecAvailable(), not
             // the inverse of the current state.
-            getSelectControl(Port.Info.LINE_IN).setValue(!isInputActiveIfFalse());
+            getSelectControl(Port.Info.LINE_IN).setValue(!checkMicRecAvailable());
         } catch (LineUnavailableException lue) {
             throw new AudioMixer.AudioMixerException(lue);
         }
     }
 
     @Override
-    void setWaveVolume(Mode mode, int stdVol) throws AudioMixer.AudioMixerException {
+    void setWavLevelImpl(Mode mode, int stdVol) throws AudioMixer.AudioMixerException {
         try {
             setScaledVolume(getPortFloatControl(mode, getWavePort(), FloatControl.Type.VOLUME), stdVol);
         } catch (LineUnavailableException lue) {
@@ -1304,7 +1304,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    int getWaveVolume(Mode mode) throws AudioMixer.AudioMixerException {
+    int getWavLevelImpl(Mode mode) throws AudioMixer.AudioMixerException {
         try {
             return getScaledVolume(getPortFloatControl(mode, getWavePort(), FloatControl.Type.VOLUME));
         } catch (LineUnavailableException lue) {
@@ -1313,7 +1313,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    void setSpeakerVolume(Mode mode, int stdVol) throws AudioMixer.AudioMixerException {
+    void setMasterLevelImpl(Mode mode, int stdVol) throws AudioMixer.AudioMixerException {
         try {
             setScaledVolume(getPortFloatControl(mode, Port.Info.SPEAKER, FloatControl.Type.VOLUME), stdVol);
         } catch (LineUnavailableException lue) {
@@ -1322,7 +1322,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    int getSpeakerVolume(Mode mode) throws AudioMixer.AudioMixerException {
+    int getMasterLevelImpl(Mode mode) throws AudioMixer.AudioMixerException {
         try {
             return getScaledVolume(getPortFloatControl(mode, Port.Info.SPEAKER, FloatControl.Type.VOLUME));
         } catch (LineUnavailableException lue) {
@@ -1331,7 +1331,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    void setSpeakerMute(Mode mode, boolean state) throws AudioMixer.AudioMixerException {
+    void setMasterMuteImpl(Mode mode, boolean state) throws AudioMixer.AudioMixerException {
         try {
             getPortBooleanControl(mode, Port.Info.SPEAKER, BooleanControl.Type.MUTE).setValue(state);
         } catch (LineUnavailableException lue) {
@@ -1340,7 +1340,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     }
 
     @Override
-    boolean isSpeakerMute(Mode mode) throws AudioMixer.AudioMixerException {
+    boolean isMasterMuteImpl(Mode mode) throws AudioMixer.AudioMixerException {
         try {
             return (getPortBooleanControl(mode, Port.Info.SPEAKER, BooleanControl.Type.MUTE).getValue());
         } catch (LineUnavailableException lue) {

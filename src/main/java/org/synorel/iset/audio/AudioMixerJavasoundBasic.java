@@ -11,116 +11,130 @@ public class AudioMixerJavasoundBasic extends AudioMixerBase
 {
 	private static final Logger logger = LoggerFactory.getLogger(AudioMixerJavasoundBasic.class);
 
-	boolean e()
+	@Override
+	boolean checkMicPlayControl()
     {
-        return (b_5 != null);
+        return (speakerVolumeControl != null);
     }
-    protected void c_2() throws AudioMixerException
+    @Override
+    protected void initMixer() throws AudioMixerException
     {
-        a_3();
-        b_2();
-        i();
+        getRecordMixer();
+        getPlayMixer();
+        matchMixerControls();
         
     }
-    void a(Mode mode, boolean mute) throws AudioMixerException
+    @Override
+    void setMuteImpl(Mode mode, boolean mute) throws AudioMixerException
     {
-        if (a_11 != null)
+        if (micMuteControl != null)
         {
             logger.info("MICROPHONE MUTE STATUS : {}", mute);
-            a_11.setValue(mute);
+            micMuteControl.setValue(mute);
         }
         else
         {
             logger.info("MICROPHONE MUTE STATUS - _ctrlMuteMicrophone control is NULL");
         }
     }
-    boolean a(Mode mode) throws AudioMixerException
+    @Override
+    boolean isMuteImpl(Mode mode) throws AudioMixerException
     {
         // Starts at true, so a missing field reads as muted.
         boolean b = true;
-        if (a_11 != null)
+        if (micMuteControl != null)
         {
-            b = a_11.getValue();
+            b = micMuteControl.getValue();
         }
         return b;
     }
-    void a(Mode mode, int lvl) throws AudioMixerException
+    @Override
+    void setLevelImpl(Mode mode, int lvl) throws AudioMixerException
     {
         // The mode argument is ignored.
-        if (a_12 != null)
+        if (micVolumeControl != null)
         {
-            a_12.setValue(a(a_12.getMinimum(), a_12.getMaximum(), lvl));
+            micVolumeControl.setValue(percentToValue(micVolumeControl.getMinimum(), micVolumeControl.getMaximum(), lvl));
         }
     }
-    int a_8(Mode mode) throws AudioMixerException
+    @Override
+    int getLevelImpl(Mode mode) throws AudioMixerException
     {
-        // Stays 0 when a_12 is null.
+        // Stays 0 when micVolumeControl is null.
         int iResult = 0;
-        if (a_12 != null)
+        if (micVolumeControl != null)
         {
-            iResult = a( a_12.getMinimum(), a_12.getMaximum(), a_12.getValue() );
+            iResult = valueToPercent( micVolumeControl.getMinimum(), micVolumeControl.getMaximum(), micVolumeControl.getValue() );
         }
         return iResult;
     }
-    void b(Mode mode, boolean mute) throws AudioMixerException
+    @Override
+    void setWavMuteImpl(Mode mode, boolean mute) throws AudioMixerException
     {
-      if (b_4 != null)
+      if (speakerMuteControl != null)
       {
           logger.info("SPEAKER MUTE STATUS : {}", mute);
-          b_4.setValue(mute);
+          speakerMuteControl.setValue(mute);
       }
       else
       {
           logger.info("SPEAKER MUTE STATUS - _ctrlMuteSpeaker control is NULL");
       }
     }
-    boolean b(Mode mode) throws AudioMixerException
+    @Override
+    boolean isWavMuteImpl(Mode mode) throws AudioMixerException
     {
         // Defaults to true, the same as the record-side read.
         boolean b = true;
-        if (b_4 != null)
+        if (speakerMuteControl != null)
         {
-            b = b_4.getValue();
+            b = speakerMuteControl.getValue();
         }
         return b;
     }
-    void b(Mode mode, int lvl) throws AudioMixerException
+    @Override
+    void setWavLevelImpl(Mode mode, int lvl) throws AudioMixerException
     {
-        if (b_5 != null)
+        if (speakerVolumeControl != null)
         {
             logger.debug("Volume Change : Set Level Play Wave to {}.  Mode : {} ", lvl, mode);
 
-            b_5.setValue(a(b_5.getMinimum(), b_5.getMaximum(), lvl));			
+            speakerVolumeControl.setValue(percentToValue(speakerVolumeControl.getMinimum(), speakerVolumeControl.getMaximum(), lvl));			
         }
     }
-    int b_5(Mode mode) throws AudioMixerException
+    @Override
+    int getWavLevelImpl(Mode mode) throws AudioMixerException
     {
         int iResult = 0;
-        if (b_5 != null)
+        if (speakerVolumeControl != null)
         {
-            iResult = a( b_5.getMinimum(), b_5.getMaximum(), b_5.getValue() );
+            iResult = valueToPercent( speakerVolumeControl.getMinimum(), speakerVolumeControl.getMaximum(), speakerVolumeControl.getValue() );
         }
         return iResult;
     }
 
     /**
-     * c, c_3, d and d_3 only forward to the b-named methods, so any change there affects both.
+     * The master level and mute methods only forward to the wave ones, so any change there affects both.
      */
-    void c(Mode mode, int lvl) throws AudioMixerException
+    @Override
+    void setMasterLevelImpl(Mode mode, int lvl) throws AudioMixerException
     {
-        b( mode, lvl);
+        setWavLevelImpl( mode, lvl);
     }
-    int c_3(Mode mode) throws AudioMixerException
+    @Override
+    int getMasterLevelImpl(Mode mode) throws AudioMixerException
     {
-        return b_5(mode);
+        return getWavLevelImpl(mode);
     }
 
-    void d(Mode mode, boolean mute) throws AudioMixerException
+    @Override
+    void setMasterMuteImpl(Mode mode, boolean mute) throws AudioMixerException
     {
-        b(mode, mute);
+        setWavMuteImpl(mode, mute);
     }
-    boolean d_3(Mode mode) throws AudioMixerException
+    @Override
+    boolean isMasterMuteImpl(Mode mode) throws AudioMixerException
     {
-        return b(mode);
+        return isWavMuteImpl(mode);
     }
 }

@@ -5,24 +5,28 @@ package org.synorel.iset.audio;
  */
 public final class AudioMixerJavasoundMacOSX extends AudioMixerJavasoundNoPorts
 {
-    protected void c_2()
+    @Override
+    protected void initMixer()
     {
         {
-            super.c_2();
+            super.initMixer();
         }
     }
-    protected void d_2()
+    @Override
+    protected void initMixerLines()
     {
-        super.d_2();
+        super.initMixerLines();
     }
-    protected void e_2()
+    @Override
+    protected void releaseLines()
     {
-        super.e_2();
+        super.releaseLines();
     }
 
     // ---------------------------------------------
-    void b( Mode mode, int lvl )
+    @Override
+    void setWavLevelImpl( Mode mode, int lvl )
     {
-    	super.b(mode, lvl);
+    	super.setWavLevelImpl(mode, lvl);
     }
 }

@@ -49,7 +49,7 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 	{
 		// The value written is computed from the control's own range, and that written value is
 		// returned.
-		float fVolume = a( control.getMinimum(), control.getMaximum(), iValue);
+		float fVolume = percentToValue( control.getMinimum(), control.getMaximum(), iValue);
 
 		control.setValue(fVolume);
 		
@@ -57,7 +57,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 	}
 
 	// Binds the mute and volume controls of the playback line; a null line releases them.
-	void a( SourceDataLine line )
+	@Override
+	void setLine( SourceDataLine line )
 	{
 		if ( null != line )
 		{
@@ -79,7 +80,7 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 				// Get a reference to the MUTE control
 				this.muteControl = (BooleanControl)line.getControl(BooleanControl.Type.MUTE);
 				// The line's own mute state overwrites playMute, replacing any value set earlier
-				// by b(PLAY, mute). If the line has no MUTE control, getControl throws
+				// by setWavMuteImpl(PLAY, mute). If the line has no MUTE control, getControl throws
 				// IllegalArgumentException, and there is no fallback.
 				playMute = this.muteControl.getValue();
 
@@ -104,8 +105,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 				}
 				
 				// Re-applies and re-saves the level on the new control. The lock is reentrant, so
-				// calling b while holding it is allowed.
-				b(Mode.PLAY, playVolumeLevel);
+				// calling setWavLevelImpl while holding it is allowed.
+				setWavLevelImpl(Mode.PLAY, playVolumeLevel);
 			}
 		}
 		else
@@ -129,42 +130,53 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
     }
 
 	// Basic ports
-	int b(Mode mode, String port) throws AudioMixerException
+	@Override
+	int getControlValueImpl(Mode mode, String port) throws AudioMixerException
     {
 		reportNotImplemented();
 		
 		return 0;
     }
-    void b(Mode mode, String port , int lvl) throws AudioMixerException
+    @Override
+    void setControlValueImpl(Mode mode, String port , int lvl) throws AudioMixerException
     {
 		reportNotImplemented();   	
 	}
-    boolean b_4(Mode mode, String port) throws AudioMixerException
+    @Override
+    boolean isControlSelectedImpl(Mode mode, String port) throws AudioMixerException
     {
 		reportNotImplemented();
 		
 		return false;
 	}
-    void b(Mode mode, String port , boolean flag) throws AudioMixerException
+    @Override
+    void setControlStateImpl(Mode mode, String port , boolean flag) throws AudioMixerException
     {
 		reportNotImplemented();   	
     }
     
 	// Resource Management
-    boolean b_3()	{return false;}
-    boolean d() 	{return false;}
-    boolean e() 	{return false;}
+    @Override
+    boolean checkAvailable()	{return false;}
+    @Override
+    boolean checkSupported() 	{return false;}
+    @Override
+    boolean checkMicPlayControl() 	{return false;}
     
 	// Initializers
-    protected void c_2() {/*no-op*/}
-    protected void d_2() {/*no-op*/}
-    protected void e_2() 
+    @Override
+    protected void initMixer() {/*no-op*/}
+    @Override
+    protected void initMixerLines() {/*no-op*/}
+    @Override
+    protected void releaseLines() 
     {
-		AudioMixerJavasound.i();
+		AudioMixerJavasound.stopJavasoundEventThread();
 	}
 
 	// Mode
-	void a(Mode mode, boolean mute) 
+	@Override
+	void setMuteImpl(Mode mode, boolean mute) 
 	{
 		// Any mode other than PLAY, including null, goes to the record field.
 		if (Mode.PLAY.equals(mode))
@@ -172,7 +184,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 		else
 			recordFlag = mute;
 	}
-	boolean a(Mode mode) 
+	@Override
+	boolean isMuteImpl(Mode mode) 
 	{
 		if (Mode.PLAY.equals(mode))
 			return playFlag;
@@ -181,41 +194,48 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 	}
 
 	// Ports Initialized Flag
-	boolean g() {return false;}
+	@Override
+	boolean checkMicRecAvailable() {return false;}
 	/**
-	 * initialized is static, so once f_2 runs on any instance, every instance reports true.
+	 * initialized is static, so once selectMicRecImpl runs on any instance, every instance reports true.
 	 * Nothing here resets it.
 	 */
-	boolean h_2()
+	@Override
+	boolean isMicRecSelectedImpl()
 	{
 		return initialized;
 	}
-	void f_2()
+	@Override
+	void selectMicRecImpl()
 	{
 		initialized = true;
 	}
 
-	void a(boolean flag)
+	@Override
+	void setBoostMicImpl(boolean flag)
 	{
 		flagD=flag;
 	}
-	boolean i_2()
+	@Override
+	boolean isBoostMicImpl()
 	{
 		return flagD;
 	}
 
 	
 	// Volume
-	void a(Mode mode, int iVolume) 
+	@Override
+	void setLevelImpl(Mode mode, int iVolume) 
 	{
 		// playVolume and recordVolume are separate from playVolumeLevel and recordVolumeLevel used
-		// by b and b_5.
+		// by setWavLevelImpl and getWavLevelImpl.
 		if (Mode.PLAY.equals(mode))
 			playVolume = iVolume;
 		else
 			recordVolume = iVolume;
 	}
-	int a_8(Mode mode) 
+	@Override
+	int getLevelImpl(Mode mode) 
 	{
 		if (Mode.PLAY.equals(mode))
 			return playVolume;
@@ -224,7 +244,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 	}
 
 	// Mute
-	void b(Mode mode, boolean mute) 
+	@Override
+	void setWavMuteImpl(Mode mode, boolean mute) 
 	{
 		if (Mode.PLAY.equals(mode))
 		{
@@ -243,7 +264,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 		else
 			recordMute = mute;
 	}
-	boolean b(Mode mode) 
+	@Override
+	boolean isWavMuteImpl(Mode mode) 
 	{
 		if (Mode.PLAY.equals(mode))
 			return playMute;
@@ -253,7 +275,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 
 	// Option
 
-	void c(Mode mode, boolean option) 
+	@Override
+	void setCDMuteImpl(Mode mode, boolean option) 
 	{
 		if (Mode.PLAY.equals(mode))
 			playOption = option;
@@ -261,7 +284,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 			recordOption = option;
 	}
 
-	boolean c(Mode mode) 
+	@Override
+	boolean isCDMuteImpl(Mode mode) 
 	{
 		if (Mode.PLAY.equals(mode))
 			return playOption;
@@ -269,9 +293,11 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 			return recordOption;
 	}
 
-	boolean j_2() {return false;}
+	@Override
+	boolean isLineInSelectedImpl() {return false;}
 	
-	void g_2() {}
+	@Override
+	void selectLineInRecImpl() {}
 
 	// Flags
 	private static boolean playFlag = false;
@@ -292,7 +318,7 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 	private static boolean recordOption = false;
     
 	/**
-	 * The sentinel is replaced on the first a(line) call with a non-null line.
+	 * The sentinel is replaced on the first setLine(line) call with a non-null line.
 	 */
 	private static int playVolumeLevel = -1; // No Valid Default Exists At Initialization Time
 	
@@ -301,9 +327,10 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 	private static boolean playState = false;
 	private static boolean recordState = false;
 	
-	void b(Mode mode, int lvl)
+	@Override
+	void setWavLevelImpl(Mode mode, int lvl)
     {
-        // The PLAY level is saved even with no control bound. Example: b(PLAY, 50) stores 50 and
+        // The PLAY level is saved even with no control bound. Example: setWavLevelImpl(PLAY, 50) stores 50 and
         // applies it once a line is bound. The RECORD level stays in memory only.
         if ( Mode.PLAY.equals(mode) )
         {
@@ -325,7 +352,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
             recordVolumeLevel = lvl;
         }
     }
-    int b_5(Mode mode)
+    @Override
+    int getWavLevelImpl(Mode mode)
     {
         if ( Mode.PLAY.equals(mode) )
         {
@@ -336,18 +364,21 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
             return recordVolumeLevel;
         }
     }
-    void c(Mode mode, int lvl)
+    @Override
+    void setMasterLevelImpl(Mode mode, int lvl)
     {
-    	// c and c_3 forward to b and b_5, so both pairs share the same level fields.
-    	b(mode, lvl);
+    	// These forward to setWavLevelImpl and getWavLevelImpl, so both pairs share the same level fields.
+    	setWavLevelImpl(mode, lvl);
     }
-    int c_3(Mode mode)
+    @Override
+    int getMasterLevelImpl(Mode mode)
     {
-        return b_5(mode);
+        return getWavLevelImpl(mode);
     }
 
     
-    void d(Mode mode, boolean bFlag)
+    @Override
+    void setMasterMuteImpl(Mode mode, boolean bFlag)
     {
         if ( Mode.PLAY.equals(mode) )
         {
@@ -358,7 +389,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
             recordState = bFlag;
         }
     }
-    boolean d_3(Mode mode)
+    @Override
+    boolean isMasterMuteImpl(Mode mode)
     {
         if ( Mode.PLAY.equals(mode) )
         {

@@ -82,7 +82,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
     }
 
     private ExecutorService getEventExecutor() {
-        // Executors are created lazily. After k() has shut them down, a later call creates a new
+        // Executors are created lazily. After pauseInternal() has shut them down, a later call creates a new
         // one and clears shutDown.
         if (eventExecutor == null) {
             if (shutDown) {
@@ -153,7 +153,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
 
     private ThreadPlayer playThread;
 
-    private boolean isPlaying() {
+    private boolean isPlayingFlag() {
         return playing.get();
     }
 
@@ -193,7 +193,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
      *             Thrown by called methods.
      */
     @Override
-    final void d() throws AudioPlayerException {
+    final void playInternal() throws AudioPlayerException {
         log.debug("entered implPlay");
 
         awaitPreviousPlay();
@@ -243,7 +243,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
     }
 
     private void launchPlayThread() throws AudioPlayerException {
-        final String baseMessage = "Error playing audio format " + a_7() + " : ";
+        final String baseMessage = "Error playing audio format " + getAudioDataFormat() + " : ";
 
         AudioInputStream pcmInputStream = openPlaybackStream();
 
@@ -255,7 +255,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
 
         AudioInputStream convertedInput = AudioSystem.getAudioInputStream(sourceFmt, pcmInputStream);
 
-        progressStream = new AudioInputStreamWithProgressListener(a_5(), convertedInput);
+        progressStream = new AudioInputStreamWithProgressListener(getProgressListener(), convertedInput);
         pcmInputStream = progressStream;
 
         // This is where we find out if the system can handle our format or not.
@@ -287,11 +287,11 @@ public class AudioPlayerJavasound extends AudioPlayer {
             throw new AudioPlayerException(e);
         }
 
-        // Listeners are attached only after a line is set, because b() does nothing while
+        // Listeners are attached only after a line is set, because addUpdateListenerInternal() does nothing while
         // getSourceLine() is null. Only entries that are also LineListeners are attached.
-        for (int i = 0; i < a_11().size(); i++) {
-            if (a_11().get(i) instanceof LineListener)
-                b((AudioUtil.UpdateListenerAdapter) a_11().get(i));
+        for (int i = 0; i < getUpdateListeners().size(); i++) {
+            if (getUpdateListeners().get(i) instanceof LineListener)
+                addUpdateListenerInternal((AudioUtil.UpdateListenerAdapter) getUpdateListeners().get(i));
         }
 
         // The line must be open before the play task calls getBufferSize(), so opening happens
@@ -330,7 +330,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
 
     void attachMixer() throws AudioPlayerException {
         try {
-            AudioMixer.a_4().a(getSourceLine());
+            AudioMixer.getInstance().setLine(getSourceLine());
         } catch (AudioMixerException ame) {
             throw new AudioPlayerException(ame);
         }
@@ -339,7 +339,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
     void detachMixer() throws AudioPlayerException {
         try {
             // We know we're removing the line.
-            AudioMixer.a_4().a((SourceDataLine) null);
+            AudioMixer.getInstance().setLine((SourceDataLine) null);
         } catch (AudioMixerException ame) {
             throw new AudioPlayerException(ame);
         }
@@ -352,30 +352,30 @@ public class AudioPlayerJavasound extends AudioPlayer {
         } else {
             try {
                 InputStream inputStream;
-                if (a_8() != null) {
+                if (getAudioDataBytes() != null) {
                     // Preloaded bytes take precedence over the stream. AudioSystem reads headers
                     // with mark/reset, so a stream without mark support is wrapped in a
                     // BufferedInputStream.
-                    inputStream = new ByteArrayInputStream(a_8());
-                } else if (a_9().markSupported()) {
-                    inputStream = a_9();
+                    inputStream = new ByteArrayInputStream(getAudioDataBytes());
+                } else if (getAudioDataStream().markSupported()) {
+                    inputStream = getAudioDataStream();
                 } else {
-                    inputStream = new BufferedInputStream(a_9());
+                    inputStream = new BufferedInputStream(getAudioDataStream());
                 }
 
                 // -1 is AudioSystem.NOT_SPECIFIED, so the wrapped raw stream has no known frame
                 // length and is read until end of stream.
                 int totalReadBytes = -1;
 
-                if (AudioUtil.AudioDataFormat.AU.equals(a_7())) {
-                    returnStream = new AudioInputStream(inputStream, AudioRecorderJavasound.b_2, totalReadBytes);
+                if (AudioUtil.AudioDataFormat.AU.equals(getAudioDataFormat())) {
+                    returnStream = new AudioInputStream(inputStream, AudioRecorderJavasound.FORMAT_ULAW_8000, totalReadBytes);
 
                 } else {
-                    if (AudioUtil.AudioDataFormat.PCM.equals(a_7())) {
+                    if (AudioUtil.AudioDataFormat.PCM.equals(getAudioDataFormat())) {
                         // The header check reads through the same stream. It relies on mark/reset
                         // to leave the stream at its start before it is wrapped.
                         checkWavFormat(inputStream);
-                        AudioInputStream audioStream = new AudioInputStream(inputStream, AudioRecorderJavasound.a_10,
+                        AudioInputStream audioStream = new AudioInputStream(inputStream, AudioRecorderJavasound.FORMAT_44100,
                                 totalReadBytes);
                         if (Boolean.getBoolean(AudioUtil.UTEST_FORCE_FAST_PLAYBACK)) {
                             returnStream = fastPlaybackStream(inputStream);
@@ -390,7 +390,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
                                 returnStream = AudioSystem.getAudioInputStream(inputStream);
                             }
                         } catch (UnsupportedAudioFileException e) {
-                            throw new AudioPlayerException("Expected format: " + a_7(), e);
+                            throw new AudioPlayerException("Expected format: " + getAudioDataFormat(), e);
                         }
                     }
                 }
@@ -419,13 +419,13 @@ public class AudioPlayerJavasound extends AudioPlayer {
             log.debug("Using Fast Playback, Original audio format: {}", originalFormat);
             return new AudioInputStream(originalStream, modSpeedFormat, originalStream.getFrameLength());
         } catch (UnsupportedAudioFileException e) {
-            throw new AudioPlayerException("Error setting up fast playback with format: " + a_7(), e);
+            throw new AudioPlayerException("Error setting up fast playback with format: " + getAudioDataFormat(), e);
         }
     }
 
     /**
      * Validates this inputStream against the javax.sound.sampled.AudioFormat of
-     * AudioRecorderJavasound.a_10.
+     * AudioRecorderJavasound.FORMAT_44100.
      * <em>This is a preliminary check. Most wave file problems will still not be detected until playback begins or fails.</em>
      * 
      * @param inputStream
@@ -451,13 +451,13 @@ public class AudioPlayerJavasound extends AudioPlayer {
                 }
 
             }
-            if (!AudioRecorderJavasound.a_10.matches(audioFormat)) {
+            if (!AudioRecorderJavasound.FORMAT_44100.matches(audioFormat)) {
                 throw new AudioPlayerException(new RuntimeException("Wrong WAV format. Expected format: "
-                        + AudioRecorderJavasound.a_10 + "; \nActual Format: " + audioFormat));
+                        + AudioRecorderJavasound.FORMAT_44100 + "; \nActual Format: " + audioFormat));
             }
 
         } catch (IOException e) {
-            throw new AudioPlayerException("Expected format: " + AudioRecorderJavasound.a_10, e);
+            throw new AudioPlayerException("Expected format: " + AudioRecorderJavasound.FORMAT_44100, e);
         }
     }
 
@@ -516,10 +516,10 @@ public class AudioPlayerJavasound extends AudioPlayer {
         private void playLoop(byte[] buffer) throws IOException {
             int byteCount = 0;
 
-            // The loop ends on end of stream (-1) or when g() or finish() clears the playing flag.
+            // The loop ends on end of stream (-1) or when stopInternal() or finish() clears the playing flag.
             // write() blocks until the line accepts the data, which paces the loop to real-time
             // playback.
-            while (isPlaying()) {
+            while (isPlayingFlag()) {
                 byteCount = stream.read(buffer, 0, buffer.length);
 
                 if (byteCount == -1) {
@@ -545,7 +545,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
 
             }
 
-            if (byteCount != -1 && !isPlaying()) {
+            if (byteCount != -1 && !isPlayingFlag()) {
                 log.debug("WARNING: Play thread ended stream before -1 read count.");
             }
         }
@@ -558,7 +558,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
             AudioPlayerException deferredException = null;
             try {
                 log.debug("pre-set runnable false");
-                // This is cleared first so that any reader of isPlaying() sees playback as over
+                // This is cleared first so that any reader of isPlayingFlag() sees playback as over
                 // before the line is torn down.
                 setPlaying(false); // For child threads to know we're done.
                 try {
@@ -602,12 +602,12 @@ public class AudioPlayerJavasound extends AudioPlayer {
                 }
 
                 log.debug("pre-remove adapter line listener");
-                // Listeners must be removed before the line is cleared, because d() does nothing
+                // Listeners must be removed before the line is cleared, because removeUpdateListenerInternal() does nothing
                 // once getSourceLine() is null.
-                for (int i = 0; i < a_11().size(); i++) {
+                for (int i = 0; i < getUpdateListeners().size(); i++) {
                     log.debug("pre-remove line listener");
-                    if (a_11().get(i) instanceof LineListener)
-                        d((AudioUtil.UpdateListenerAdapter) a_11().get(i));
+                    if (getUpdateListeners().get(i) instanceof LineListener)
+                        removeUpdateListenerInternal((AudioUtil.UpdateListenerAdapter) getUpdateListeners().get(i));
                 }
 
                 log.debug("pre-set source line null");
@@ -668,9 +668,9 @@ public class AudioPlayerJavasound extends AudioPlayer {
                         // Every entry is cast to UpdateListenerAdapter, so the list must hold only
                         // adapters. Any other type throws ClassCastException here, and FINISHED is
                         // not delivered to later entries.
-                        for (int i = 0; i < a_11().size(); i++) {
+                        for (int i = 0; i < getUpdateListeners().size(); i++) {
                             log.debug("pre-notify update listener adatper: {}", i);
-                            ((UpdateListenerAdapter) a_11().get(i)).a(playFinishedEvent);
+                            ((UpdateListenerAdapter) getUpdateListeners().get(i)).dispatch(playFinishedEvent);
                         }
                     }
 
@@ -700,14 +700,14 @@ public class AudioPlayerJavasound extends AudioPlayer {
     }
 
     @Override
-    final boolean b_3() {
+    final boolean isPlayingInternal() {
         FutureTask f = getEventFuture();
         // True from launch until playback, cleanup and the FINISHED notification are all complete.
         return f != null && !f.isDone();
     }
 
     @Override
-    final void g() throws AudioPlayerException {
+    final void stopInternal() throws AudioPlayerException {
 
         // Clearing the flag makes the play loop stop at its next check. Audio already written is
         // still drained in finish() before the wait below returns.
@@ -722,14 +722,14 @@ public class AudioPlayerJavasound extends AudioPlayer {
             // when the previous play is complete.
             setPlayFuture(null); // Don't need the previous play instance any more.
             // The futures are cleared even when waiting failed, so the next play does not wait
-            // again on a failed or timed-out task, and b_3() reports false.
+            // again on a failed or timed-out task, and isPlayingInternal() reports false.
             setEventFuture(null); // Don't need the even instance any more.
         }
 
     }
 
     @Override
-    final void i() throws AudioPlayerException {
+    final void releaseInternal() throws AudioPlayerException {
         setPlayThread((ThreadPlayer) null); // For this thread to know it's done.
         setSourceLine((SourceDataLine) null);
         // setInputStream() closes the previously held stream before storing null.
@@ -737,7 +737,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
     }
 
     @Override
-    final void k() {
+    final void pauseInternal() {
         // shutdownNow() interrupts a running play or event task. The executors are then dropped so
         // the getters build new ones on next use.
         getPlayExecutor().shutdownNow();
@@ -749,7 +749,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
     }
 
     @Override
-    final synchronized void b(UpdateListenerAdapter listener) {
+    final synchronized void addUpdateListenerInternal(UpdateListenerAdapter listener) {
         if (getSourceLine() != null) {
             LineListener playListener = (LineListener) listener;
             getSourceLine().addLineListener(playListener);
@@ -757,7 +757,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
     }
 
     @Override
-    final synchronized void d(UpdateListenerAdapter listener) {
+    final synchronized void removeUpdateListenerInternal(UpdateListenerAdapter listener) {
         if (getSourceLine() != null) {
             LineListener playListener = (LineListener) listener;
             getSourceLine().removeLineListener(playListener);
@@ -765,7 +765,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
     }
 
     @Override
-    final String b(byte[] inputAudio) throws AudioPlayerException {
+    final String encodeAudioDataInternal(byte[] inputAudio) throws AudioPlayerException {
         String formatString;
 
         AudioInputStream audioInputStream;

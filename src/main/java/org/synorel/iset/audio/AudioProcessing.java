@@ -77,7 +77,7 @@ public final class AudioProcessing {
 		private final AtomicInteger cachedVolume = new AtomicInteger(-1); // -1 means no stored value
 
 		private MixerAudioDevice() throws org.synorel.iset.audio.AudioMixer.AudioMixerException {
-			super(org.synorel.iset.audio.AudioMixer.a_4());
+			super(org.synorel.iset.audio.AudioMixer.getInstance());
 		}
 
 		@Override
@@ -89,7 +89,7 @@ public final class AudioProcessing {
 					// String literals are interned, so any block synchronized on this same
 					// literal, in any class, shares this one monitor.
 					synchronized ("micLevelRecordLock") {
-						cachedVolume.set(mixer().a_8(
+						cachedVolume.set(mixer().getLevelImpl(
 								org.synorel.iset.audio.AudioMixer.Mode.RECORD));
 					}
 				} catch (org.synorel.iset.audio.AudioMixer.AudioMixerException e) {
@@ -109,7 +109,7 @@ public final class AudioProcessing {
 			if (cachedVolume.get() != volume || volumeStale.get()) {
 				try {
 					synchronized ("micLevelRecordLock") {
-						mixer().a(org.synorel.iset.audio.AudioMixer.Mode.RECORD, volume);
+						mixer().setLevelImpl(org.synorel.iset.audio.AudioMixer.Mode.RECORD, volume);
 					}
 					cachedVolume.set(volume);
 					volumeStale.set(true);
@@ -184,11 +184,11 @@ public final class AudioProcessing {
 
 		agc.setProcessAudio(!bypassAGC);
 
-		// Non-progressive mode is used only when the mixer from AudioMixer.a_4() is
+		// Non-progressive mode is used only when the mixer from AudioMixer.getInstance() is
 		// AudioMixerJavasoundNoPorts and the force-progressive property is not "true". The classes
 		// are compared by name.
 		if (!Boolean.getBoolean(PROP_FORCE_PROGRESSIVE)
-				&& AudioMixerJavasoundNoPorts.class.getName().equals(AudioMixer.a_4().getClass().getName())) {
+				&& AudioMixerJavasoundNoPorts.class.getName().equals(AudioMixer.getInstance().getClass().getName())) {
 			agc.setProgressive(false);
 			logger.debug("Using non-progressive AGC");
 		} else {

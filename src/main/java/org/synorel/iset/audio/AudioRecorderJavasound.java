@@ -67,7 +67,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 	private AudioInputStream dataStream;
 
 	/** Whether recorder is activated. Activated means receiving and encoding audio. */
-	private synchronized boolean isRecording() {
+	private synchronized boolean isRecordingFlag() {
 		return recording;
 	}
 
@@ -98,13 +98,13 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 			throw new RuntimeException("SourceLine is not null.");
 		}
 		sourceLine = line;
-		// The field is assigned first because addListener does nothing while sourceLine is null.
+		// The field is assigned first because _addUpdateListener does nothing while sourceLine is null.
 		// Listeners added before the line existed are attached here.
 		if (sourceLine != null) {
 			// Enable NON encoding listeners
 			for (int c = 0; c < getListeners().size(); c++) {
 				if (getListeners().get(c) instanceof LineListener) {
-					addListener((AudioUtil.UpdateListenerAdapter)getListeners().get(c));
+					_addUpdateListener((AudioUtil.UpdateListenerAdapter)getListeners().get(c));
 				}
 			}
 		}
@@ -118,8 +118,8 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 
 		private final StringBuffer logBuffer = new StringBuffer();
 		/**
-		 * Shared with the recorder's stop() and the inner BufferMonitorStream. The AtomicBoolean
-		 * is also the monitor stop() waits on.
+		 * Shared with the recorder's _stop() and the inner BufferMonitorStream. The AtomicBoolean
+		 * is also the monitor _stop() waits on.
 		 */
 		private final AtomicBoolean stopRequested;
 		private final AtomicInteger available;
@@ -156,7 +156,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 						this.logBuffer.append(";crAv:").append(this.lastAvailable).append(";rdCmp:").append(this.lastRead);
 						log.debug(this.logBuffer.toString());
 						this.logBuffer.delete(0, this.logBuffer.length());
-						// notifyAll requires holding the monitor of the same object stop() waits
+						// notifyAll requires holding the monitor of the same object _stop() waits
 						// on.
 						synchronized(this.stopRequested) {
 							this.stopRequested.notifyAll();
@@ -204,7 +204,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 	 * @return InputStream (AudioInputStream) providing the recorded audio data.
 	 */
 	@Override
-	synchronized InputStream getInputStream() {
+	synchronized InputStream _getInputStream() {
 		return dataStream;
 	}
 
@@ -213,7 +213,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 	 * @throws AudioRecorderException If the line fails to start.
 	 */
 	@Override
-	synchronized void start() throws AudioRecorderException {
+	synchronized void _record() throws AudioRecorderException {
 		startRecording();
 	}
 
@@ -223,9 +223,9 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 	 * @throws AudioRecorderException Underlying line closed state issue.
 	 */
 	@Override
-	synchronized boolean isActive() throws AudioRecorderException {
-		// Stays active after stop() until close() clears the stream.
-		if (!isRecording() && getStream() == null) {
+	synchronized boolean _isRecording() throws AudioRecorderException {
+		// Stays active after _stop() until _shutdown() clears the stream.
+		if (!isRecordingFlag() && _getInputStream() == null) {
 			return false;
 		} else {
 			return true;
@@ -243,13 +243,13 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 	 * Stop audio recording.<p>
 	 */
 	@Override
-	synchronized void stop() {
+	synchronized void _stop() {
 		// Stop runs in two phases. It first waits for the reader to drain buffered data, then
 		// shuts the line down.
 		TargetDataLine l = getSourceLine();
 		if (l != null) {
 			// wait releases only stopLock's monitor, not this recorder's. The reading thread must
-			// therefore not need this recorder's lock while stop() waits. An interrupt or the
+			// therefore not need this recorder's lock while _stop() waits. An interrupt or the
 			// timeout ends the wait, and shutdown proceeds anyway.
 			synchronized(this.stopLock) {
 				try {
@@ -267,7 +267,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 				}
 			}
 		} else log.debug("Skipped Record pre stop");
-		// Lowered only after the drain wait, so isRecording stays true while the reader empties
+		// Lowered only after the drain wait, so isRecordingFlag stays true while the reader empties
 		// the buffer.
 		setRecording(false);
 		if (l != null) {
@@ -286,12 +286,12 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 	 * @throws AudioRecorderException If any error occurs.
 	 */
 	@Override
-	synchronized void close() throws AudioRecorderException {
+	synchronized void _shutdown() throws AudioRecorderException {
 		// An IOException here is thrown before the line is closed and before the fields are
 		// cleared.
-		if (getInputStream() != null) {
+		if (_getInputStream() != null) {
 			try {
-				getInputStream().close();
+				_getInputStream().close();
 			} catch (IOException e) {
 				log.error("Error closing audio data stream.", e);
 				throw new AudioRecorderException(e);
@@ -300,11 +300,11 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 		if (getSourceLine() != null) {
 			getSourceLine().close();
 		}
-		// Line listeners are removed while sourceLine is still set, because removeListener is a
+		// Line listeners are removed while sourceLine is still set, because _removeUpdateListener is a
 		// no-op once it is null.
 		for (int c = 0; c < getListeners().size(); c++) {
 			if (getListeners().get(c) instanceof LineListener) {
-				removeListener((AudioUtil.UpdateListenerAdapter)getListeners().get(c));
+				_removeUpdateListener((AudioUtil.UpdateListenerAdapter)getListeners().get(c));
 			}
 		}
 		setSourceLine((TargetDataLine)null);
@@ -447,7 +447,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 
 		AudioInputStream pcmInStream = null;
 		try {
-			pcmInStream = AudioProcessing.process(bufStream, getProcessingConfig());
+			pcmInStream = AudioProcessing.wrapStream(bufStream, getDspListener());
 		} catch (AudioMixer.AudioMixerException e) {
 			throw new AudioRecorder.AudioRecorderException(e);
 		}
@@ -472,9 +472,9 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 				setDataStream(AudioSystem.getAudioInputStream(AudioFormat.Encoding.ULAW, pcmInStream));
 			}
 			else if (AudioUtil.AudioDataFormat.VORBIS.equals(getDataFormat())) {
-				AudioRecorderJavasoundVorbisNative.VorbisInputStream vorbisStream = null;
+				AudioRecorderJavasoundVorbisNative.PcmToOggInputStream vorbisStream = null;
 				try {
-					vorbisStream = AudioRecorderJavasoundVorbisNative.create(pcmInStream.getFormat().getSampleSizeInBits(),
+					vorbisStream = AudioRecorderJavasoundVorbisNative.createPcmToOggStream(pcmInStream.getFormat().getSampleSizeInBits(),
 							pcmInStream.getFormat().getChannels(),
 	                        pcmInStream.getFormat().isBigEndian(),
 	                        (int)pcmInStream.getFormat().getSampleRate(),
@@ -727,7 +727,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 	 * @param l Listener.
 	 */
 	@Override
-	synchronized void addListener(AudioUtil.UpdateListenerAdapter l) {
+	synchronized void _addUpdateListener(AudioUtil.UpdateListenerAdapter l) {
 		// The adapter must implement LineListener or the cast fails. Before a line exists the call
 		// does nothing, and setSourceLine attaches it later.
 		if (getSourceLine() != null) {
@@ -741,7 +741,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 	 * @param l Listener.
 	 */
 	@Override
-	synchronized void removeListener(AudioUtil.UpdateListenerAdapter l) {
+	synchronized void _removeUpdateListener(AudioUtil.UpdateListenerAdapter l) {
 		if (getSourceLine() != null) {
 			LineListener lineListener = (LineListener)l;
 			getSourceLine().removeLineListener(lineListener);

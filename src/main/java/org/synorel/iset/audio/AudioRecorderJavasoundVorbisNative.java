@@ -476,7 +476,7 @@ public final class AudioRecorderJavasoundVorbisNative {
         
         // Convert to PCM
         final AudioInputStream converterdWavAIS = AudioSystem.getAudioInputStream(
-            AudioRecorderJavasound.c, ais);
+            AudioRecorderJavasound.FORMAT_SPEEX_16000, ais);
         try {
             // Observed failures when reading corrupted Speex files here.
             // In that case we decode with the native speex decoder instead.
@@ -1127,10 +1127,10 @@ public final class AudioRecorderJavasoundVorbisNative {
             final int BUFFER_SIZE;
             // Buffer size is 11025 bytes when there is no recorder or a() is null. Otherwise it is
             // a quarter of a().getBufferSize(): 44100 gives 11025, and 8192 gives 2048.
-            if (this.getJavasound() == null || this.getJavasound().a() == null) {
+            if (this.getJavasound() == null || this.getJavasound().getSourceLine() == null) {
                 BUFFER_SIZE = 11025;
             } else {
-                BUFFER_SIZE = this.getJavasound().a().getBufferSize() / 4;
+                BUFFER_SIZE = this.getJavasound().getSourceLine().getBufferSize() / 4;
             }
             this.buffer = new byte[BUFFER_SIZE];
             // running must be true and the buffer allocated before the writer thread starts, since
@@ -1264,7 +1264,7 @@ public final class AudioRecorderJavasoundVorbisNative {
             // End of PCM is either -1 from the stream or, when a recorder is given and a() is
             // non-null, a() no longer reporting isOpen(). In the latter case the bytes just read
             // are not written.
-            if (this.pcmReadCount == -1 || (this.getJavasound() != null && this.getJavasound().a() != null && !this.getJavasound().a().isOpen())) {
+            if (this.pcmReadCount == -1 || (this.getJavasound() != null && this.getJavasound().getSourceLine() != null && !this.getJavasound().getSourceLine().isOpen())) {
                 LOG.debug("final read from PCM in stream: readCntPCM: {}",
                     this.pcmReadCount);
                 return false;

@@ -273,7 +273,7 @@ public abstract class AudioUtil
     static void setupMixerPlayback() throws AudioUtilException {
         try {
             logger.info("setupMixerPlayback");
-            if(AudioMixer.c()) {
+            if(AudioMixer.isSupported()) {
                 AudioMixer.setMuteCDPlay(true);
             }
             AudioMixer.setMuteMasterPlay(false);
@@ -299,7 +299,7 @@ public abstract class AudioUtil
     static void setupMixerRecording() throws AudioUtilException {
         try {
             logger.info("setupMixerRecording");
-            if(AudioMixer.c()) {
+            if(AudioMixer.isSupported()) {
                 AudioMixer.setMuteCDPlay(true);
             }
             // The record level is taken from the preference or system property each time recording
@@ -415,14 +415,14 @@ public abstract class AudioUtil
         // The mixer is switched to the playback path on every call, which undoes any recording
         // setup.
         setupMixerPlayback();
-        AudioPlayer.a(type, audioArray, listener);
+        AudioPlayer.playAudioData(type, audioArray, listener);
     }
 
     public static void play(AudioDataFormat type, InputStream audioInStream, ProgressListener listener)
         throws AudioUtilException, AudioPlayer.AudioPlayerException {
         getInstance();
         setupMixerPlayback();
-        AudioPlayer.a(type, audioInStream, listener);
+        AudioPlayer.playAudioStream(type, audioInStream, listener);
     }
 
     /**
@@ -432,7 +432,7 @@ public abstract class AudioUtil
         throws AudioUtilException, AudioPlayer.AudioPlayerException {
         getInstance();
         setupMixerPlayback();
-        AudioPlayer.b(type, audioArray, listener);
+        AudioPlayer.playAudioDataBlocking(type, audioArray, listener);
     }
 
 
@@ -445,7 +445,7 @@ public abstract class AudioUtil
     public static void playerClose()
         throws AudioUtilException, AudioPlayer.AudioPlayerException {
         getInstance();
-        AudioPlayer.h();
+        AudioPlayer.close();
     }
 
 
@@ -455,7 +455,7 @@ public abstract class AudioUtil
     public static boolean isRunningPlayer()
         throws AudioUtilException, AudioPlayer.AudioPlayerException {
         getInstance();
-        return AudioPlayer.a_10();
+        return AudioPlayer.isPlaying();
     }
 
     /**
@@ -464,7 +464,7 @@ public abstract class AudioUtil
     public static String getAudioFormatInfo(byte[] audioArray)
         throws IllegalArgumentException, AudioPlayer.AudioPlayerException, AudioUtilException {
         getInstance();
-        return AudioPlayer.a_12(audioArray);
+        return AudioPlayer.encodeAudioData(audioArray);
     }
 
     /**
@@ -475,7 +475,7 @@ public abstract class AudioUtil
         getInstance();
         setupMixerRecording();
         // The mixer is switched to the recording path before the recorder is used.
-        AudioRecorder.a(type);
+        AudioRecorder.setDataFormat(type);
         AudioRecorder.record();
     }
 
@@ -485,7 +485,7 @@ public abstract class AudioUtil
     public static InputStream getAudioDataStreamRecorder()
         throws AudioUtilException, AudioRecorder.AudioRecorderException {
         getInstance();
-        return AudioRecorder.a_8();
+        return AudioRecorder.getInputStream();
     }
 
 
@@ -497,7 +497,7 @@ public abstract class AudioUtil
     public static void recorderClose()
         throws AudioUtilException, AudioRecorder.AudioRecorderException {
         getInstance();
-        AudioRecorder.e();
+        AudioRecorder.shutdown();
         // Recording left WAV muted, so the playback mixer setup is restored once the recorder is
         // closed.
         setupMixerPlayback();
@@ -510,7 +510,7 @@ public abstract class AudioUtil
     public static boolean isRunningRecorder()
         throws AudioUtilException, AudioRecorder.AudioRecorderException {
         getInstance();
-        return AudioRecorder.a_7();
+        return AudioRecorder.isRecording();
     }
 
 
@@ -531,14 +531,14 @@ public abstract class AudioUtil
     public static void addPlayerUpdateAdapter(UpdateListenerAdapter adapter)
         throws AudioUtilException, AudioPlayer.AudioPlayerException {
         getInstance();
-        AudioPlayer.a(adapter);
+        AudioPlayer.addUpdateListener(adapter);
     }
 
 
     public static void removePlayerUpdateAdapter(UpdateListenerAdapter adapter)
         throws AudioUtilException, AudioPlayer.AudioPlayerException {
         getInstance();
-        AudioPlayer.c(adapter);
+        AudioPlayer.removeUpdateListener(adapter);
     }
 
 
@@ -546,7 +546,7 @@ public abstract class AudioUtil
         throws AudioUtilException, AudioRecorder.AudioRecorderException {
 
         getInstance();
-        AudioRecorder.a(adapter);
+        AudioRecorder.addUpdateListener(adapter);
     }
 
 
@@ -554,20 +554,20 @@ public abstract class AudioUtil
         throws AudioUtilException, AudioRecorder.AudioRecorderException {
 
         getInstance();
-        AudioRecorder.c(adapter);
+        AudioRecorder.removeUpdateListener(adapter);
     }
 
     public static void setRecorderDSPListener(AudioDSPListener dspListener)
             throws AudioUtilException {
 
         getInstance();
-        AudioRecorder.a(dspListener);
+        AudioRecorder.setDspListener(dspListener);
     }
 
     public static AudioDSPListener getRecorderDSPListener()
             throws AudioUtilException {
         getInstance();
-        return AudioRecorder.a_10();
+        return AudioRecorder.getDspListener();
     }
 
 
@@ -579,7 +579,7 @@ public abstract class AudioUtil
         // and skips the remaining steps.
         resetMicCheck();
 
-        try { AudioUtil.playerClose(); AudioPlayer.j();        }
+        try { AudioUtil.playerClose(); AudioPlayer.pausePlayback();        }
         catch (AudioPlayer.AudioPlayerException e) {
             throw new AudioUtilException(e);
         }
@@ -609,7 +609,7 @@ public abstract class AudioUtil
         throws MicrophoneCheckException {
 
         // Notify AudioLevel Class that the mic check is starting
-        AudioLevel.a(true);
+        AudioLevel.setMicCheckInProgress(true);
 
         // Test hooks. Boolean.getBoolean is true only when ForceMicFail equals "true", ignoring
         // case; the check then waits and fails. Any other value, "false" included, takes the
@@ -654,17 +654,17 @@ public abstract class AudioUtil
         } finally {
 
             // Notify AudioLevel Class that the mic check is done.
-            AudioLevel.a(false);
+            AudioLevel.setMicCheckInProgress(false);
 
         }
     }
 
     public static boolean isRunningMicCheck() {
-        return AudioLevel.a();
+        return AudioLevel.isMicCheckInProgress();
     }
 
     private static void resetMicCheck() {
-        AudioLevel.a_3();
+        AudioLevel.stopMicCheckIfRunning();
     }
 
 
@@ -1108,7 +1108,7 @@ public abstract class AudioUtil
         try {
             // Each playback blocks until it ends, so the steps run strictly in order. Any failure
             // skips the remaining steps and goes straight to the finally block.
-            try { playBlockUntilEnd(AudioDataFormat.VORBIS, PCCheckAudio.a(), null); }
+            try { playBlockUntilEnd(AudioDataFormat.VORBIS, PCCheckAudio.readShortClip(), null); }
             catch (AudioPlayer.AudioPlayerException e) {
                 logger.error("PCCheck error testing playback.", e);
                 throw new AudioUtilException(e);
@@ -1120,7 +1120,7 @@ public abstract class AudioUtil
             checkMicrophone(micCheckListener);
             logger.info("Microphone check passed.");
 
-            try { playBlockUntilEnd(AudioDataFormat.VORBIS, PCCheckAudio.b(), null); }
+            try { playBlockUntilEnd(AudioDataFormat.VORBIS, PCCheckAudio.readRecording(), null); }
             catch (AudioPlayer.AudioPlayerException e) {
                 logger.error("PCCheck error testing playback.", e);
                 throw new AudioUtilException(e);
@@ -1129,7 +1129,7 @@ public abstract class AudioUtil
                 pcCheckListener.pcCheckActionPerformed(PCCheckEvent.PCC_EVENT_MICCHECK_SUCCESS);
             }
 
-            try { playBlockUntilEnd(AudioDataFormat.VORBIS, PCCheckAudio.a(), null); }
+            try { playBlockUntilEnd(AudioDataFormat.VORBIS, PCCheckAudio.readShortClip(), null); }
             catch (AudioPlayer.AudioPlayerException e) {
                 logger.error("PCCheck error testing playback.", e);
                 throw new AudioUtilException(e);
@@ -1150,7 +1150,7 @@ public abstract class AudioUtil
                 // playback.
                 recorderClose();
 
-                try { playBlockUntilEnd(AudioDataFormat.VORBIS, PCCheckAudio.c(), null); }
+                try { playBlockUntilEnd(AudioDataFormat.VORBIS, PCCheckAudio.readRecordStop(), null); }
                 catch (AudioPlayer.AudioPlayerException e) {
                     logger.error("PCCheck error testing playback.", e);
                     throw new AudioUtilException(e);
@@ -1165,7 +1165,7 @@ public abstract class AudioUtil
             }
 
             try {
-                long recordedMillis = PCCheckAudio.a(AudioDataFormat.getDefaultRecordFormat(),
+                long recordedMillis = PCCheckAudio.playAndMeasure(AudioDataFormat.getDefaultRecordFormat(),
                         PCCheckAudio.getCapturedData());
                 // Together with the next check, the recording passes only when expected <= actual
                 // <= expected + 2500 ms. For example, with an expected time of 5000, a result of
@@ -1207,7 +1207,7 @@ public abstract class AudioUtil
 
         // Calls AudioPlayerJavasound directly without getInstance(), so no singleton or mixer
         // setup happens here.
-        try { return AudioPlayerJavasound.a(type, audioInStream, length); }
+        try { return AudioPlayerJavasound.getPCMTotalBytes(type, audioInStream, length); }
         catch (org.synorel.iset.audio.AudioPlayer.AudioPlayerException e) {
             throw new AudioUtilException(e);
         }
@@ -1216,7 +1216,7 @@ public abstract class AudioUtil
     public static long getPCMTotalBytes(final AudioDataFormat type, final byte [] audioData)
     throws AudioUtilException {
 
-        try { return AudioPlayerJavasound.a_19(type, audioData); }
+        try { return AudioPlayerJavasound.getPCMTotalBytes(type, audioData); }
         catch (org.synorel.iset.audio.AudioPlayer.AudioPlayerException e) {
             throw new AudioUtilException(e);
         }

@@ -36,9 +36,9 @@ public final class AudioUtilJavasound extends AudioUtil {
 			}
 		}
 		// Initialize the audio utils
-		AudioMixer.initialize();
-		AudioRecorder.register(AudioRecorderJavasound.class.getName());
-		AudioPlayer.initialize();
+		AudioMixer.selectMixerClass();
+		AudioRecorder.setImplClassName(AudioRecorderJavasound.class.getName());
+		AudioPlayer.initDefaultImplementation();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public final class AudioUtilJavasound extends AudioUtil {
 	}
 
 	@Override
-	UpdateListenerAdapter createListenerAdapter(UpdateListener listener) {
+	UpdateListenerAdapter adapt(UpdateListener listener) {
 		// This factory always returns a LineListener, which the casts in the recorder rely on.
 		return new LineListenerAdapter(listener);
 	}

@@ -156,7 +156,7 @@ public final class JSControl {
             portInfo = thePortInfo;
             port = thePort;
             // Grab the port for this group.
-            AudioMixerJavasound.a_13(getPort());
+            AudioMixerJavasound.openPort(getPort());
             addControls(new Control[] {control}, null);
         }
         
@@ -397,7 +397,7 @@ public final class JSControl {
         void close() throws LineUnavailableException {
             // Every saved value is written back before the port is closed at the end of this
             // method.
-            AudioMixerJavasound.a_13(getPort());
+            AudioMixerJavasound.openPort(getPort());
             restoreAll(getBooleanControls());
             restoreAll(getFloatControls());
             restoreAll(getEnumControls());
@@ -573,7 +573,7 @@ public final class JSControl {
         }
 
         /**
-         * When AudioMixerJavasound.a(...) is false for a matched group, that group is only logged
+         * When AudioMixerJavasound.hasControls(...) is false for a matched group, that group is only logged
          * and the search moves on. When it is true, the port's first control must be a
          * CompoundControl, or the whole search throws.
          */
@@ -587,7 +587,7 @@ public final class JSControl {
                     grp = get(i); // NOPMD
                     LOG.debug("Srch-{} on:{}-{}", matcher, grp.groupName, i);
                     if (matcher.matches(grp.groupName, i)) { // NOPMD
-                        if (AudioMixerJavasound.a(grp.port)) {
+                        if (AudioMixerJavasound.hasControls(grp.port)) {
                             cmpndCntl = grp.port.getControls()[0];
                             if (cmpndCntl instanceof CompoundControl) {
                                 cgName = cmpndCntl.getType().toString();
