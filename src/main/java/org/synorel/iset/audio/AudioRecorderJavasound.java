@@ -44,7 +44,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 	private final static AudioFormat FORMAT_AU_8000 = new AudioFormat(8000, 16, 1, true, false);
 	/** 16kHz for use with SPEEX Q=5 */
 	final static AudioFormat FORMAT_SPEEX_16000 = new AudioFormat(16000, 16, 1, true, false);
-	final static AudioFormat FORMAT_ULAW_8000 = new AudioFormat(AudioFormat.Encoding.ULAW, 8000, 16, 1, 1, 1, false);
+	final static AudioFormat FORMAT_ULAW_8000 = new AudioFormat(AudioFormat.Encoding.ULAW, 8000, 8, 1, 1, 8000, false);
 
 	/**
 	 * The key is prefixed with AudioUtil's class name, not this class's. Integer.getInteger falls

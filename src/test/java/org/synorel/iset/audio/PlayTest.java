@@ -1,0 +1,84 @@
+package org.synorel.iset.audio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.synorel.iset.audio.AudioUtil.AudioDataFormat;
+import org.synorel.iset.audio.AudioUtil.UpdateEvent;
+import org.synorel.iset.audio.AudioUtil.UpdateListenerAdapter;
+
+/**
+ * Job 3: playing each format through the sound device.
+ */
+class PlayTest {
+
+    @TempDir
+    File dir;
+
+    @AfterEach
+    void restore() throws Exception {
+        AudioUtil.closeAllAndRestoreState();
+    }
+
+    /** Plays and returns how long it took, in seconds, checking the reported byte count. */
+    private static double playTimed(AudioDataFormat format, byte[] data, long pcmBytes) throws Exception {
+        AtomicLong counted = new AtomicLong();
+        long start = System.nanoTime();
+        AudioUtil.playBlockUntilEnd(format, data, counted::addAndGet);
+        double took = (System.nanoTime() - start) / 1e9;
+        assertEquals(pcmBytes, counted.get(), pcmBytes / 50.0, format.toString());
+        return took;
+    }
+
+    @Test
+    void everyFormatPlaysInAboutItsLength() throws Exception {
+        byte[] tone16k = TestAudio.tone(16000, 1000);
+        assertEquals(1.0, playTimed(AudioDataFormat.PCM, TestAudio.wav(TestAudio.tone(44100, 1000), 44100), 88200), 0.5);
+        assertEquals(1.0, playTimed(AudioDataFormat.AU, TestAudio.ulaw(TestAudio.tone(8000, 1000)), 16000), 0.5);
+        assertEquals(1.0, playTimed(AudioDataFormat.SPEEX, TestAudio.speex(tone16k, 16000), 32000), 0.5);
+        byte[] ogg = TestAudio.vorbis(TestAudio.noise(44100, 1000), 44100, dir);
+        double oggSeconds = TestAudio.seconds(ogg);
+        assertEquals(1.0, oggSeconds, 0.25);
+        assertEquals(oggSeconds, playTimed(AudioDataFormat.VORBIS, ogg, Math.round(oggSeconds * 88200)), 0.5);
+        assertFalse(AudioUtil.isRunningPlayer());
+    }
+
+    @Test
+    void streamPlaysAndAdaptersHearStartStopAndFinished() throws Exception {
+        List<Object> events = new CopyOnWriteArrayList<>();
+        UpdateListenerAdapter adapter = AudioUtil.createUpdateListenerAdapter(e -> events.add(e.getType()));
+        AudioUtil.addPlayerUpdateAdapter(adapter);
+        try {
+            AudioUtil.play(AudioDataFormat.PCM,
+                new ByteArrayInputStream(TestAudio.wav(TestAudio.tone(44100, 500), 44100)), null);
+            assertTrue(AudioUtil.isRunningPlayer());
+            long deadline = System.currentTimeMillis() + 5000;
+            while (AudioUtil.isRunningPlayer() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertFalse(AudioUtil.isRunningPlayer());
+            assertTrue(events.contains(UpdateEvent.START), events.toString());
+            assertTrue(events.contains(UpdateEvent.STOP), events.toString());
+            assertEquals(UpdateEvent.FINISHED, events.get(events.size() - 1));
+        } finally {
+            AudioUtil.removePlayerUpdateAdapter(adapter);
+        }
+    }
+
+    @Test
+    void bytesThatAreNoAudioAreRefused() {
+        assertThrows(AudioPlayer.AudioPlayerException.class,
+            () -> AudioUtil.playBlockUntilEnd(AudioDataFormat.VORBIS, new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, null));
+    }
+}
