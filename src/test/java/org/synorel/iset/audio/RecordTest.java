@@ -32,9 +32,16 @@ class RecordTest {
         AudioUtil.closeAllAndRestoreState();
     }
 
-    /** Records the given capture WAV for the given time and returns what the recorder gave. */
+    /**
+     * Records the given capture WAV (silence for null) for the given time and returns what the
+     * recorder gave.
+     */
     static byte[] record(AudioDataFormat format, File capture, int millis) throws Exception {
-        System.setProperty("standin.capture", capture.getPath());
+        if (capture == null) {
+            System.clearProperty("standin.capture");
+        } else {
+            System.setProperty("standin.capture", capture.getPath());
+        }
         AudioUtil.record(format);
         InputStream in = AudioUtil.getAudioDataStreamRecorder();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
