@@ -38,9 +38,7 @@ class MixerLevelsTest {
         assertEquals(0.7f, SoundDevice.volume(Port.Info.SPEAKER, "Speaker"), 0.001f);
         assertEquals(0.7f, SoundDevice.volume(Port.Info.SPEAKER, "Wave"), 0.001f);
         assertEquals(70, AudioUtil.getLevelPlay());
-        AudioUtil.setLevelRecord(30);
-        assertEquals(0.3f, SoundDevice.volume(Port.Info.MICROPHONE, "Microphone"), 0.001f);
-        assertEquals(30, AudioUtil.getLevelRecord());
+        // the record level through this class: MixerFinderTest
     }
 
     @Test
