@@ -1,5 +1,5 @@
 /*
- * Stands in for a sound card, which these machines lack: see STANDIN in the README.
+ * Stands in for a sound card, which these machines lack: see "Stand-ins" in the README.
  */
 package standin.sound;
 

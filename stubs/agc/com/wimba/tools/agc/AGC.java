@@ -67,9 +67,8 @@ public class AGC {
         }
         final int volume = device.getCaptureVolume();
         if (peak > HIGH_PEAK) {
-            if (swAmp > 1f) {
-                swAmp = Math.max(1f, swAmp * TARGET_PEAK / peak);
-            } else if (volume > 0) {
+            swAmp = Math.max(1f, swAmp * TARGET_PEAK / peak);
+            if (volume > 0) {
                 device.setCaptureVolume(progressive
                     ? Math.max(0, volume - STEP) : volume * TARGET_PEAK / peak);
             }
