@@ -52,7 +52,7 @@ public abstract class AudioMixerBase extends AudioMixer {
   // Status of the previous controls.
   protected boolean statusCtrlMuteMicrophone = false;
   /**
-   * These defaults stay in place for any control that saveOriginalState did not read.
+   * These defaults stay in place for any control that initMixerLines did not read.
    */
   protected float statusCtrlVolumeMicrophone = 0.0f;
 
@@ -594,7 +594,7 @@ public abstract class AudioMixerBase extends AudioMixer {
    */
   @Override
   protected void releaseLines() throws AudioMixerException {
-    // Only matched controls are written. If saveOriginalState has not run, the field values are
+    // Only matched controls are written. If initMixerLines has not run, the field values are
     // written instead: false, and 0.0f for volume. FloatControl.setValue throws
     // IllegalArgumentException if 0.0f lies outside the control's range.
     if (micMuteControl != null) {
@@ -749,7 +749,7 @@ public abstract class AudioMixerBase extends AudioMixer {
   }
 
   /**
-   * These setters change the values that restoreOriginalState writes back, so a call between save
+   * These setters change the values that releaseLines writes back, so a call between save
    * and restore changes what is restored.
    */
   public void set_statusCtrlMuteMicrophone(boolean ctrlMuteMicrophone) {

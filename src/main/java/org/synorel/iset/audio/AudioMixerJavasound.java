@@ -911,7 +911,7 @@ public final class AudioMixerJavasound extends AudioMixer {
      */
     private BooleanControl getBoostControl()
             throws AudioMixer.AudioMixerException, LineUnavailableException {
-        // The boost type is present only if detectBoost registered one; hasBoost reports that.
+        // The boost type is present only if detectBoost registered one; checkAvailable reports that.
         final String CGName = getPortMap().get(Port.Info.MICROPHONE);
         final JSControl.ControlGroupList controlGroups = getControlGroups(Mode.RECORD);
         final JSControl.ControlGroup cGroup = controlGroups.findByName(CGName);
@@ -1286,7 +1286,7 @@ public final class AudioMixerJavasound extends AudioMixer {
     @Override
     void selectLineInRecImpl() throws AudioMixer.AudioMixerException {
         try {
-            // Like toggleMic, this writes a fixed value derived from checkMicRecAvailable(), not
+            // Like selectMicRecImpl, this writes a fixed value derived from checkMicRecAvailable(), not
             // the inverse of the current state.
             getSelectControl(Port.Info.LINE_IN).setValue(!checkMicRecAvailable());
         } catch (LineUnavailableException lue) {

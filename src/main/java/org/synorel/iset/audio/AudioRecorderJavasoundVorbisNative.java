@@ -1125,8 +1125,8 @@ public final class AudioRecorderJavasoundVorbisNative {
             this.javasound = javasound;
             this.pcmIn = pcmIn;
             final int BUFFER_SIZE;
-            // Buffer size is 11025 bytes when there is no recorder or a() is null. Otherwise it is
-            // a quarter of a().getBufferSize(): 44100 gives 11025, and 8192 gives 2048.
+            // Buffer size is 11025 bytes when there is no recorder or getSourceLine() is null. Otherwise it is
+            // a quarter of getSourceLine().getBufferSize(): 44100 gives 11025, and 8192 gives 2048.
             if (this.getJavasound() == null || this.getJavasound().getSourceLine() == null) {
                 BUFFER_SIZE = 11025;
             } else {
@@ -1261,8 +1261,8 @@ public final class AudioRecorderJavasoundVorbisNative {
             // the lock. When nothing is available the length is 0 and the read returns 0, which
             // gives an empty write and another pass of the loop.
             this.pcmReadCount = this.getPcmIn().read(this.buffer, 0, Math.min(this.buffer.length, this.getPcmIn().available()));
-            // End of PCM is either -1 from the stream or, when a recorder is given and a() is
-            // non-null, a() no longer reporting isOpen(). In the latter case the bytes just read
+            // End of PCM is either -1 from the stream or, when a recorder is given and getSourceLine() is
+            // non-null, getSourceLine() no longer reporting isOpen(). In the latter case the bytes just read
             // are not written.
             if (this.pcmReadCount == -1 || (this.getJavasound() != null && this.getJavasound().getSourceLine() != null && !this.getJavasound().getSourceLine().isOpen())) {
                 LOG.debug("final read from PCM in stream: readCntPCM: {}",
