@@ -880,11 +880,8 @@ public class AudioPlayerJavasound extends AudioPlayer {
                 while ((numRead = inputStream.read(tmpPCMBytes, 0, tmpPCMBytes.length)) != -1) {
                     totalSpeexPCMBytes = totalSpeexPCMBytes + numRead;
                 }
-                // The total byte count is divided by bytes per frame; the sample size is always 16
-                // bits here, from outputFormat. Example: 64000 bytes, mono: 64000 / (2 × 1) =
-                // 32000.
-                returnTotal = (totalSpeexPCMBytes / ((inputStream.getFormat().getSampleSizeInBits() / 8) * (inputStream
-                        .getFormat().getChannels())));
+                // The bytes summed are the 16-bit PCM bytes, as outputFormat asks for.
+                returnTotal = totalSpeexPCMBytes;
 
             } catch (IOException e) {
                 throw new AudioPlayerException(e);
@@ -898,17 +895,17 @@ public class AudioPlayerJavasound extends AudioPlayer {
             }
         } else if (AudioDataFormat.AU.equals(audioDataFormat)) {
             AudioInputStream audioInputStream = openStream(inputAudio);
-            int bps;
+            int channels;
             float au_length;
             try {
-                bps = audioInputStream.getFormat().getSampleSizeInBits();
+                channels = audioInputStream.getFormat().getChannels();
                 au_length = audioInputStream.getFrameLength();
             } finally {
                 closeStream(audioInputStream);
             }
-            // Example: 16 bits × 8000 frames = 128000. If the frame length is NOT_SPECIFIED (-1),
-            // the result is negative.
-            returnTotal = (long) bps * (long) au_length;
+            // Frames times the 16-bit frame size. Example: 8000 frames, mono: 8000 × 2 = 16000. If
+            // the frame length is NOT_SPECIFIED (-1), the result is negative.
+            returnTotal = (long) au_length * getPlaybackFrameSize(channels);
         } else if (AudioDataFormat.GSM.equals(audioDataFormat)) {
             // The GSM version of the audio has 9:1 compression ratio with PCM format
             returnTotal = 9 * inputAudio.length;

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,11 +42,13 @@ class FormatFactsTest {
         byte[] ogg = TestAudio.vorbis(TestAudio.noise(44100, 1000), 44100, dir);
         assertEquals(88200, AudioUtil.getPCMTotalBytes(AudioDataFormat.VORBIS, ogg));
         assertEquals(1000, new VorbisByteArray(ogg).getDurationMillis());
-        // Speex counts frames, AU bits times frames, as the code reckons them
-        assertEquals(16000, AudioUtil.getPCMTotalBytes(AudioDataFormat.SPEEX, TestAudio.speex(TestAudio.tone(16000, 1000), 16000)), 640);
+        // Speex and mu-law AU count the 16-bit PCM bytes that Java Sound decodes from them
+        byte[] spx = TestAudio.speex(TestAudio.tone(16000, 1000), 16000);
+        assertEquals(TestAudio.seconds(spx) * 2 * 16000, AudioUtil.getPCMTotalBytes(AudioDataFormat.SPEEX, spx));
         ByteArrayOutputStream au = new ByteArrayOutputStream();
-        AudioSystem.write(TestAudio.stream(TestAudio.tone(8000, 1000), 8000), AudioFileFormat.Type.AU, au);
-        assertEquals(16 * 8000, AudioUtil.getPCMTotalBytes(AudioDataFormat.AU, au.toByteArray()));
+        AudioSystem.write(AudioSystem.getAudioInputStream(AudioFormat.Encoding.ULAW,
+            TestAudio.stream(TestAudio.tone(8000, 1000), 8000)), AudioFileFormat.Type.AU, au);
+        assertEquals(TestAudio.seconds(au.toByteArray()) * 2 * 8000, AudioUtil.getPCMTotalBytes(AudioDataFormat.AU, au.toByteArray()));
     }
 
     @Test
