@@ -16,6 +16,8 @@ public class AGC {
     static final int TARGET_PEAK = 16000;
     /** Peak over which audio nears clipping. */
     static final int HIGH_PEAK = 30000;
+    /** Peak under which a block holds no signal. */
+    static final int NOISE_FLOOR = 100;
     /** Volume points a block when progressive. */
     static final int STEP = 3;
 
@@ -52,17 +54,27 @@ public class AGC {
         return processAudio;
     }
 
-    float getSwAmp() {
+    /**
+     * Lowers the software gain, for this block and the ones after it, where it would take a block
+     * of the given peak past HIGH_PEAK.
+     * @param peak peak magnitude of the block before the software gain
+     * @return the software gain for the block
+     */
+    float fitSwAmp(final int peak) {
+        if (peak * swAmp > HIGH_PEAK) {
+            swAmp = Math.max(1f, (float) HIGH_PEAK / peak);
+        }
         return swAmp;
     }
 
     /**
-     * Adjusts the gains after a block whose peak, software gain applied, was the one given.
+     * Adjusts the gains after a block whose peak, software gain applied, was the one given. A
+     * block with no signal leaves them as they are.
      * @param peak peak magnitude of the block
      * @throws AudioDeviceException the device failed
      */
     void adjust(final int peak) throws AudioDeviceException {
-        if (device == null) {
+        if (device == null || peak < NOISE_FLOOR) {
             return;
         }
         final int volume = device.getCaptureVolume();

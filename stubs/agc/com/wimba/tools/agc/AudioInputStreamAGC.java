@@ -12,8 +12,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 
 /**
- * Passes 16-bit PCM through; while the AGC processes audio, applies its software gain and lets
- * it adjust after every block read.
+ * Passes 16-bit PCM through; while the AGC processes audio, applies its software gain, fitted
+ * so that it does not take the block past HIGH_PEAK, and lets it adjust after every block read.
  */
 public class AudioInputStreamAGC extends AudioInputStream {
 
@@ -42,8 +42,12 @@ public class AudioInputStreamAGC extends AudioInputStream {
             if (n <= 0 || !agc.isProcessAudio()) {
                 return n;
             }
-            final float amp = agc.getSwAmp();
             int peak = 0;
+            for (int i = off; i + 1 < off + n; i += 2) {
+                peak = Math.max(peak, Math.abs((b[bigEndian ? i : i + 1] << 8) | (b[bigEndian ? i + 1 : i] & 0xff)));
+            }
+            final float amp = agc.fitSwAmp(peak);
+            peak = 0;
             for (int i = off; i + 1 < off + n; i += 2) {
                 final int hi = bigEndian ? i : i + 1;
                 final int lo = bigEndian ? i + 1 : i;

@@ -29,19 +29,20 @@ class ProblemDetectionTest {
         AudioUtil.closeAllAndRestoreState();
     }
 
-    private List<Problem> problemsOf(byte[] pcm) throws Exception {
+    private List<Problem> problemsOf(byte[] pcm, int millis) throws Exception {
         List<Problem> heard = new CopyOnWriteArrayList<>();
         AudioDSPListener listener = heard::add;
         AudioUtil.setRecorderDSPListener(listener);
         assertSame(listener, AudioUtil.getRecorderDSPListener());
-        RecordTest.record(AudioDataFormat.PCM, TestAudio.wavFile(pcm, 16000, new File(dir, "in.wav")), 1500);
+        RecordTest.record(AudioDataFormat.PCM, TestAudio.wavFile(pcm, 16000, new File(dir, "in.wav")), millis);
         return heard;
     }
 
     @Test
     void silenceAndClippingAreHeardAndCleanSpeechIsNot() throws Exception {
-        assertEquals(List.of(Problem.NO_SIGNAL), problemsOf(TestAudio.tone(16000, 1000, 0, 0, 0)));
-        assertEquals(List.of(Problem.CLIPPING), problemsOf(TestAudio.tone(16000, 1000, 2.0, 200, 100)));
-        assertEquals(List.of(), problemsOf(TestAudio.tone(16000, 1000, 0.5, 200, 100)));
+        assertEquals(List.of(Problem.NO_SIGNAL), problemsOf(TestAudio.tone(16000, 1000, 0, 0, 0), 1500));
+        assertEquals(List.of(Problem.CLIPPING), problemsOf(TestAudio.tone(16000, 1000, 2.0, 200, 100), 1500));
+        // long enough for the gain control to have raised its gains over the pauses
+        assertEquals(List.of(), problemsOf(TestAudio.tone(16000, 1000, 0.4, 200, 300), 6000));
     }
 }
