@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -179,7 +180,7 @@ public final class AudioRecorderJavasoundVorbisNative {
                     urlDirPath.indexOf(classFileName)) + "native/";
             LOG.warn("It appears we are NOT running" 
                     + " against jars. Using filePath: {}", filePath);
-            final File nativeDir = new File(filePath);
+            final File nativeDir = new File(URI.create(filePath).getPath());
             if (!nativeDir.exists()) {
                 throw new IllegalStateException("Invalid classes directory: " 
                         + nativeDir.getAbsolutePath());
@@ -202,9 +203,9 @@ public final class AudioRecorderJavasoundVorbisNative {
             /*
              * We are running against jars.
              */
-            final File jarFile = new File(urlDirPath.substring(
+            final File jarFile = new File(URI.create(urlDirPath.substring(
                     indexProtocolDec + protocolDeclaration.length(), 
-                    urlDirPath.indexOf("!/")));
+                    urlDirPath.indexOf("!/"))).getPath());
             if (!jarFile.exists()) {
                 throw new IllegalStateException(
                     "Missing native audio jar file: " + jarFile.getAbsolutePath());
@@ -223,6 +224,7 @@ public final class AudioRecorderJavasoundVorbisNative {
                     }
                 }
             }
+            zipFile.close();
         }
         LOG.debug("getNativeFileNamesFromJar, lstMatches: {}", lstMatches
                 .toString());
@@ -304,7 +306,7 @@ public final class AudioRecorderJavasoundVorbisNative {
             final URL fileURL) 
         throws IOException, InterruptedException {
         // An existing file is rewritten only when its CRC32 differs from the jar entry's. If it
-        // can't be deleted, the old copy stays in use rather than failing the call.
+        // can't be deleted, the call fails rather than running a file that is not ours.
         if (nativeFile.exists()) {
             final boolean isUpdateNeeded = 
                 isNativeFileUpdateNeeded(nativeFile, fileURL);
@@ -317,7 +319,7 @@ public final class AudioRecorderJavasoundVorbisNative {
             // We need to update this previously extracted file because
             // CRC32 determined that this binary has changed. In some
             // instances, we may not be able to delete and overwrite file,
-            // in this case there is little harm in letting this proceed
+            // in this case the call fails, as the file may not be ours to run
             boolean isDeleted = nativeFile.delete();
             if (!isDeleted) {
                 //isDeleted is possible to be false if file didn't exist but
@@ -325,9 +327,8 @@ public final class AudioRecorderJavasoundVorbisNative {
                 //so doing another check below
                 //if the file does actually exist then do not attempt to write
                 if (nativeFile.exists()) {
-                    LOG.warn("Couldn't delete, so skipping update of file: {}",
-                        nativeFile);
-                    return;
+                    throw new IOException("Couldn't delete, so can't update file: "
+                        + nativeFile);
                 }
             }
         }
@@ -635,9 +636,11 @@ public final class AudioRecorderJavasoundVorbisNative {
                     in, null);
         } catch (IOException ioe) {
             //Unable to convert speex to ogg. Throw exception
+            try { in.close(); } catch (IOException err) { LOG.warn("Ignoring close exception.", err); }
             throw new AudioConversionException(ioe);
         } catch (AudioRecorderException are) {
             //Unable to convert speex to ogg. Throw exception
+            try { in.close(); } catch (IOException err) { LOG.warn("Ignoring close exception.", err); }
             throw new AudioConversionException(are);
         }
         
@@ -647,6 +650,7 @@ public final class AudioRecorderJavasoundVorbisNative {
             sink = new FileOutputStream(out);
         } catch (FileNotFoundException fnfe) {
             //Unable to convert speex to ogg. Throw exception
+            try { source.close(); } catch (IOException err) { LOG.warn("Ignoring close exception.", err); }
             throw new AudioConversionException(fnfe);
         }
         
@@ -1066,6 +1070,7 @@ public final class AudioRecorderJavasoundVorbisNative {
         private final AtomicBoolean pcmOpen = new AtomicBoolean(true);
         private final AudioRecorderJavasound javasound;
         private final byte[] buffer;
+        private final OggWriterThread writer;
         
         /**
          * pcmReadCount is written by the writer thread in pumpPcm and read in read(). It holds the
@@ -1136,7 +1141,8 @@ public final class AudioRecorderJavasoundVorbisNative {
             // running must be true and the buffer allocated before the writer thread starts, since
             // its loop checks isRunning() first and pumps into this buffer.
             this.setRunning(true);
-            new OggWriterThread().start();
+            this.writer = new OggWriterThread();
+            this.writer.start();
         }
         
         private Process getProcess() {
@@ -1164,10 +1170,8 @@ public final class AudioRecorderJavasoundVorbisNative {
                 LOG.debug("Closing PCM in stream.");
                 this.pcmOpen.set(false);
                 this.getPcmIn().close();
-                // Flush and write end of stream character to outbound stream
-                // of native vorbis process
-                this.getProcessIn().flush();
-                this.getProcessIn().write(-1);
+                // Flush and close the outbound stream of native vorbis process,
+                // which is its end of input
                 this.getProcessIn().flush();
                 this.getProcessIn().close();
                 LOG.debug("Closed PCM in stream.");
@@ -1202,9 +1206,12 @@ public final class AudioRecorderJavasoundVorbisNative {
             if (!this.isRunning()) {
                 return;
             }
-            // A stream already read to its end returns here without closing the PCM input, stdout
-            // or the process.
+            // A stream already read to its end skips the grace period and the wait, but stdout and
+            // the process are still closed.
             if (this.isStreamEnded()) {
+                this.setRunning(false);
+                this.getProcessOut().close();
+                this.getProcess().destroy();
                 return;
             }
             
@@ -1294,6 +1301,12 @@ public final class AudioRecorderJavasoundVorbisNative {
             if (this.isStreamEnded()) {
                 return -1;
             }
+            // A failed write to the encoder ends the stream with that error, since the Ogg data
+            // would be cut short.
+            if (this.writer.error != null) {
+                this.markStreamEnded();
+                throw new IOException(this.writer.error);
+            }
             // When the encoder has nothing ready, this waits 100 ms and may still return 0 rather
             // than blocking. Callers must treat 0 as "try again" and only -1 as the end.
             if (this.getProcessOut().available() == 0) {
@@ -1345,7 +1358,7 @@ public final class AudioRecorderJavasoundVorbisNative {
          * to create the Vorbis file.
          */
         private final class OggWriterThread extends Thread {
-            private Exception error;
+            private volatile Exception error;
             private OggWriterThread() {
                 super("OggEncoderWriter");
             }
@@ -1353,7 +1366,8 @@ public final class AudioRecorderJavasoundVorbisNative {
             @Override
             public void run() {
                 // Whatever ends the loop, including an IOException, the finally closes the
-                // encoder's stdin so the encoder can finish and read() can reach its end.
+                // encoder's stdin so the encoder can finish and read() can reach its end. An
+                // IOException is kept for read() to throw.
                 try {
                     // pumpPcm does the work in the loop condition. The loop ends when running is
                     // cleared, the PCM side closes, or pumpPcm reports the end.

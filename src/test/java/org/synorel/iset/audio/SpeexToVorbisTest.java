@@ -5,14 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javax.sound.sampled.AudioInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.Logger;
+import org.synorel.iset.audio.nativelib.NativeJarLoaderAudio;
 
 /**
  * Job 11: Speex files to Ogg Vorbis with the native tools.
@@ -128,6 +138,30 @@ class SpeexToVorbisTest {
         } finally {
             System.setProperty("os.name", name);
             System.setProperty("os.arch", arch);
+        }
+    }
+
+    @Test
+    void nativeFilesAreListedFromAJarInAFolderWithASpace() throws Exception {
+        File jar = new File(new File(dir, "with space"), "audio.jar");
+        jar.getParentFile().mkdir();
+        Path classes = Path.of(NativeJarLoaderAudio.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(file).toString()));
+                Files.copy(file, out);
+            }
+            out.putNextEntry(new JarEntry("nix/x86/bin/oggenc"));
+        }
+        URL[] path = {jar.toURI().toURL(), Logger.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader loader = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
+            Class<?> type = loader.loadClass(AudioRecorderJavasoundVorbisNative.NativeFileType.class.getName());
+            Method urls = loader.loadClass(AudioRecorderJavasoundVorbisNative.class.getName())
+                .getDeclaredMethod("getNativeFileUrls", type);
+            urls.setAccessible(true);
+            URL[] found = (URL[]) urls.invoke(null, type.getField("EXECUTABLE").get(null));
+            assertEquals(1, found.length);
+            assertTrue(found[0].toString().endsWith("audio.jar!/nix/x86/bin/oggenc"), found[0].toString());
         }
     }
 
