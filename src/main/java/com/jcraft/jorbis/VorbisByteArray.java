@@ -55,7 +55,7 @@ public final class VorbisByteArray extends com.jcraft.jorbis.VorbisFile
             this.data = data;
 	}
 	@Override
-	public int read() { return data[position++] & 0xFF; }
+	public int read() { return position < data.length ? data[position++] & 0xFF : -1; }
 	@Override
         public int read(byte[] b) {
             return read(b, 0, b.length);

@@ -259,8 +259,7 @@ public final class AudioLevel {
 	private static boolean consumeInterruptRequest() {
 		// Reading clears the flag, so one request ends one wait loop. A request stays set until
 		// some wait loop consumes it.
-		boolean val = interruptRequested.get();
-		interruptRequested.set(false);
+		boolean val = interruptRequested.getAndSet(false);
 		return val;
 	}
 
@@ -714,6 +713,7 @@ public final class AudioLevel {
 				log.debug("Calibration audio written to file: {}", dest.getAbsolutePath());
 			} catch ( Throwable t ) {
 				log.error("Ignoring error storing failed Mic Check Calibration audio", t);
+				dest = null;
 			}
 			return dest;
 		}

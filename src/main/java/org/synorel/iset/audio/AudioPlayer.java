@@ -342,24 +342,32 @@ abstract class AudioPlayer {
         // the end of playback must call notify on the equal literal "LOCK_PLAYTOEND" while holding
         // its monitor.
         String LOCK_PLAYTOEND = "LOCK_PLAYTOEND";
+        boolean interrupted = false;
 
         try {
             synchronized (LOCK_PLAYTOEND) {
                 // Checking inside the lock skips the wait when playback has already ended, since
-                // nothing would then be left to wake this thread.
+                // nothing would then be left to wake this thread. The loop waits again after a
+                // wakeup that came before the end; its timeout covers a notify sent just before
+                // the end is seen.
                 if (AudioPlayer.isPlaying()) {
-                    LOCK_PLAYTOEND.wait();
+                    do {
+                        LOCK_PLAYTOEND.wait(100);
+                    } while (AudioPlayer.isPlaying());
                 } else {
                     LOG.error("WARNING: playBlockUntilEnd is skipping wait.");
                 }
             }
         } catch (final java.lang.InterruptedException e) {
-            // Ignore the exception and let the method end
-            e.getMessage();
+            // Let the method end, and keep the interrupt for the caller
+            interrupted = true;
         }
 
         // Runs whether the wait ended by notify or by interruption.
         AudioPlayer.stopPlayback();
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -295,14 +295,20 @@ public class AudioPlayerJavasound extends AudioPlayer {
         }
 
         // The line must be open before the play task calls getBufferSize(), so opening happens
-        // here, before the task is submitted.
+        // here, before the task is submitted. A line that fails to open or attach is closed and
+        // let go, so that the next play can set its own.
         try {
             getSourceLine().open(playbackStream.getFormat());
+            attachMixer();
         } catch (LineUnavailableException e1) {
+            getSourceLine().close();
+            setSourceLine((SourceDataLine) null);
             throw new AudioPlayerException(e1);
+        } catch (AudioPlayerException ape) {
+            getSourceLine().close();
+            setSourceLine((SourceDataLine) null);
+            throw ape;
         }
-
-        attachMixer();
 
         log.debug("starting ThreadPlayer");
 
@@ -516,7 +522,8 @@ public class AudioPlayerJavasound extends AudioPlayer {
         private void playLoop(byte[] buffer) throws IOException {
             int byteCount = 0;
 
-            // The loop ends on end of stream (-1) or when stopInternal() or finish() clears the playing flag.
+            // The loop ends on end of stream (-1) or when stopInternal() or finish() clears the playing flag,
+            // as an interrupt during the pause below also does.
             // write() blocks until the line accepts the data, which paces the loop to real-time
             // playback.
             while (isPlayingFlag()) {
@@ -535,7 +542,8 @@ public class AudioPlayerJavasound extends AudioPlayer {
 
                         }
                     } catch (InterruptedException ie) {
-                        // Retry the read.
+                        // Shutdown interrupts the task, which ends playback.
+                        setPlaying(false);
                     }
                 } else {
                     // The normal processing case. byteCount > 0

@@ -118,8 +118,9 @@ public final class PCCheckAudio {
     */
    public static void startCaptureToArray()
       throws AudioRecorder.AudioRecorderException, AudioUtil.AudioUtilException {
-      // initialize stream
-      capturedStream = new ByteArrayOutputStream();
+      // initialize stream; the capture thread keeps writing to this one, whatever the field holds
+      final ByteArrayOutputStream captured = new ByteArrayOutputStream();
+      capturedStream = captured;
       // open stream
       final InputStream audioStream = AudioUtil.getAudioDataStreamRecorder();
       // start a thread that reads from the stream and writes to captureStream
@@ -134,16 +135,22 @@ public final class PCCheckAudio {
                try {
                   int length;
                   while ((length = audioStream.read(buffer, 0, buffer.length)) != -1) {
-                     // The stream is looked up through the static field on each write, not held in
-                     // a local.
-                     capturedStream.write(buffer, 0, length);
+                     // Written to the buffer this capture started with, so a later
+                     // clearCapturedData or startCaptureToArray leaves this thread and the new
+                     // buffer alone.
+                     captured.write(buffer, 0, length);
                   }
-                  audioStream.close();
                   // Closing a ByteArrayOutputStream has no effect, so getCapturedData still
                   // returns its contents afterwards.
-                  capturedStream.close();
+                  captured.close();
                } catch (IOException e) {
                   logger.error("Error capturing to array.", e);
+               } finally {
+                  try {
+                     audioStream.close();
+                  } catch (IOException e) {
+                     logger.error("Error closing the recorder stream.", e);
+                  }
                }
             }
          };

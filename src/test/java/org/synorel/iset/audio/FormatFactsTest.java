@@ -42,6 +42,10 @@ class FormatFactsTest {
         byte[] ogg = TestAudio.vorbis(TestAudio.noise(44100, 1000), 44100, dir);
         assertEquals(88200, AudioUtil.getPCMTotalBytes(AudioDataFormat.VORBIS, ogg));
         assertEquals(1000, new VorbisByteArray(ogg).getDurationMillis());
+        VorbisByteArray.SeekableByteArray oggIn = new VorbisByteArray(ogg).getSeekableInputStream();
+        oggIn.seek(ogg.length);
+        assertEquals(-1, oggIn.read());
+        assertEquals(ogg.length, oggIn.tell());
         // Speex and mu-law AU count the 16-bit PCM bytes that Java Sound decodes from them
         byte[] spx = TestAudio.speex(TestAudio.tone(16000, 1000), 16000);
         assertEquals(TestAudio.seconds(spx) * 2 * 16000, AudioUtil.getPCMTotalBytes(AudioDataFormat.SPEEX, spx));

@@ -77,6 +77,19 @@ class PlayTest {
     }
 
     @Test
+    void aLineThatFailsToOpenIsLetGoSoTheNextPlayRuns() throws Exception {
+        byte[] wav = TestAudio.wav(TestAudio.tone(44100, 200), 44100);
+        // the stand-in's line can't open when its playback file is a folder
+        System.setProperty("standin.playback", dir.getPath());
+        try {
+            assertThrows(AudioPlayer.AudioPlayerException.class, () -> AudioUtil.playBlockUntilEnd(AudioDataFormat.PCM, wav, null));
+        } finally {
+            System.clearProperty("standin.playback");
+        }
+        assertEquals(0.2, playTimed(AudioDataFormat.PCM, wav, 17640), 0.5);
+    }
+
+    @Test
     void bytesThatAreNoAudioAreRefused() {
         assertThrows(AudioPlayer.AudioPlayerException.class,
             () -> AudioUtil.playBlockUntilEnd(AudioDataFormat.VORBIS, new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, null));
