@@ -44,11 +44,18 @@ public abstract class AudioMixer {
   }
 
   /**
-   * Stores the choice and drops the current instance; the lines of the dropped instance are not
-   * released here. The next getInstance() builds the newly selected class.
+   * Stores the choice, releases the lines of the current instance and drops it. The next
+   * getInstance() builds the newly selected class.
    */
-  public static void setForceNoPorts(final boolean b) {
+  public static synchronized void setForceNoPorts(final boolean b) {
     PREFS.putBoolean("isForceNoPorts", b);
+    if (null != instance) {
+      try {
+        closeMixers();
+      } catch (AudioMixerException e) {
+        LOG.error("Error releasing the lines of the current mixer.", e);
+      }
+    }
     resetClassName();
     selectMixerClass();
   }
@@ -141,9 +148,15 @@ public abstract class AudioMixer {
   static synchronized AudioMixer getInstance() throws AudioMixerException {
     if (null == instance) {
         // The instance is stored before initialize(). If initMixer() reaches getInstance(), it
-        // gets this object rather than creating a second one.
+        // gets this object rather than creating a second one. A setup that fails drops it, so
+        // the next call sets up anew.
         setInstance(createInstance());
-        instance.initialize();
+        try {
+          instance.initialize();
+        } catch (AudioMixerException | RuntimeException e) {
+          setInstance(null);
+          throw e;
+        }
     }
     return instance;
   }

@@ -77,7 +77,7 @@ public abstract class AudioMixerBase extends AudioMixer {
         try {
           recordMixer.open();
         } catch (LineUnavailableException e) {
-          new AudioMixerException(e);
+          throw new AudioMixerException(e);
         }
       }
     }
@@ -102,7 +102,7 @@ public abstract class AudioMixerBase extends AudioMixer {
         try {
           playMixer.open();
         } catch (LineUnavailableException e) {
-          new AudioMixerException(e);
+          throw new AudioMixerException(e);
         }
       }
     }

@@ -179,19 +179,20 @@ public class AudioMixerFinder
     }
 
     /**
-     * Closes every found mixer whose name differs from the given source or target mixer.
+     * Closes every found mixer whose name differs from both the given source and target mixer.
      * @param mixerSource
      * @param mixerTarget
      */
     public void closeAllUnusedMixers(Mixer mixerSource, Mixer mixerTarget)
     {
         // Comparison is by Mixer.Info name, ignoring case, so any other mixer with the same name
-        // is kept too. A null source or target leaves that whole direction untouched.
+        // is kept too. A null source or target leaves that whole direction untouched. A mixer
+        // found for both directions is kept while either direction has chosen it.
         for (MixerDetails mi : recordMixers)
         {
             if (mixerSource != null)
             {
-                if (! mi.getMixerInfo().getName().equalsIgnoreCase(mixerSource.getMixerInfo().getName()))
+                if (! isNamed(mi, mixerSource) && ! isNamed(mi, mixerTarget))
                 {
                     // Only the map entry is removed. The list entry stays, so closeAllMixers
                     // passes this mixer to AudioMixerBase.closeMixer again.
@@ -208,9 +209,7 @@ public class AudioMixerFinder
         {
             if (mixerTarget != null)
             {
-                // Each direction is checked independently. A mixer kept as the source can still be
-                // handled here if it differs from the target.
-                if (! mi.getMixerInfo().getName().equalsIgnoreCase(mixerTarget.getMixerInfo().getName()))
+                if (! isNamed(mi, mixerTarget) && ! isNamed(mi, mixerSource))
                 {
                     AudioMixerBase.closeMixer(mi.alreadyOpened, mi.mixer);
 
@@ -218,6 +217,11 @@ public class AudioMixerFinder
                 }
             }
         }
+    }
+
+    private static boolean isNamed(MixerDetails mi, Mixer mixer)
+    {
+        return mixer != null && mi.getMixerInfo().getName().equalsIgnoreCase(mixer.getMixerInfo().getName());
     }
 
     /**

@@ -133,7 +133,9 @@ public final class AudioMixerJavasound extends AudioMixer {
                         }
                     }
                 }// =^ End Control Loop ^=
-                if (looseCGroup != null) {
+                // The shared loose group is listed once, after the first port that has loose
+                // controls.
+                if (looseCGroup != null && !controlGroups.contains(looseCGroup)) {
                     controlGroups.add(looseCGroup);
                 }
             }// end: Port only
@@ -349,9 +351,8 @@ public final class AudioMixerJavasound extends AudioMixer {
         String micCGName = getPortMap().get(Port.Info.MICROPHONE);
         JSControl.ControlGroup micGroup = getControlGroups(Mode.RECORD).findByName(micCGName);
 
-        // The fragment is compared unchanged against a lower-cased type name, so a property value
-        // containing upper-case letters can never match.
-        final String fallbockCTypeSearch = System.getProperty(PROP_MIC_BOOST_CTYPE_FRAGMENT, "boos");
+        // The fragment is lower-cased, as the type name it is compared against is.
+        final String fallbockCTypeSearch = System.getProperty(PROP_MIC_BOOST_CTYPE_FRAGMENT, "boos").toLowerCase();
 
         LOG.info("Boost Search: Mic CGroup, Boolean control count: {}", micGroup.getBooleanControls().size());
         for (JSControl.ControlGroup.ControlInfo c : micGroup.getBooleanControls()) {
@@ -599,7 +600,7 @@ public final class AudioMixerJavasound extends AudioMixer {
                 try {
                     recordMixer.open();
                 } catch (LineUnavailableException e) {
-                    new AudioMixerException(e);
+                    throw new AudioMixerException(e);
                 }
             }
         }
@@ -632,7 +633,7 @@ public final class AudioMixerJavasound extends AudioMixer {
                 try {
                     playbackMixer.open();
                 } catch (LineUnavailableException e) {
-                    new AudioMixerException(e);
+                    throw new AudioMixerException(e);
                 }
             }
         }

@@ -77,12 +77,15 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 					logger.info( "Playback line controls: {}", Arrays.asList(cs).toString());
 				}
 
-				// Get a reference to the MUTE control
-				this.muteControl = (BooleanControl)line.getControl(BooleanControl.Type.MUTE);
-				// The line's own mute state overwrites playMute, replacing any value set earlier
-				// by setWavMuteImpl(PLAY, mute). If the line has no MUTE control, getControl throws
-				// IllegalArgumentException, and there is no fallback.
-				playMute = this.muteControl.getValue();
+				// Get a reference to the MUTE control, if the line has one
+				this.muteControl = line.isControlSupported(BooleanControl.Type.MUTE)
+					? (BooleanControl)line.getControl(BooleanControl.Type.MUTE) : null;
+				// playMute, as set earlier by setWavMuteImpl(PLAY, mute), is applied to the line,
+				// as the volume is below.
+				if (null != this.muteControl)
+				{
+					this.muteControl.setValue(playMute);
+				}
 
 				try 
 				{
@@ -249,8 +252,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 	{
 		if (Mode.PLAY.equals(mode))
 		{
-			// With no line bound, only the field changes, and the next binding overwrites it from
-			// the line. Record mute is stored only.
+			// With no line bound, only the field changes, and the next binding applies it to the
+			// line. Record mute is stored only.
 			playMute = mute;
 			
 			synchronized(this.lock )

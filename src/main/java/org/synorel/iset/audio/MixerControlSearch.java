@@ -142,10 +142,10 @@ final class MixerControlSearch {
                                  final String data) {
             // The pattern type is checked in a fixed order. "*mic*" is INSTR, not PREFIX. "#2*" is
             // a PREFIX match on "#2", not an ordinal. The text is lowercased, so "Master*" becomes
-            // PREFIX "master".
+            // PREFIX "master". A lone "*" is a PREFIX match on "", which matches any name.
             group = grp;
             language = lang;
-            if (data.startsWith("*") && data.endsWith("*")) {
+            if (data.length() > 1 && data.startsWith("*") && data.endsWith("*")) {
                 stringToFind = data.substring(1, data.length() - 1).toLowerCase();
                 matchType = MatchType.INSTR;
             } else if (data.endsWith("*")) {

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.Port;
 
@@ -31,6 +34,19 @@ class MixerFinderTest {
         assertTrue(mixer.isOpen());
         finder.closeAllMixers();
         assertFalse(mixer.isOpen());
+    }
+
+    @Test
+    void aMixerChosenForPlayingStaysOpenWhenRecordingChoseAnother() {
+        AudioMixerFinder finder = new AudioMixerFinder();
+        finder.findAllMixers();
+        Mixer ports = finder.getListPlayMixers().get(0).getMixer();
+        Mixer other = AudioSystem.getMixer(Arrays.stream(AudioSystem.getMixerInfo())
+            .filter(info -> !info.getName().equals(SoundDevice.PORT_MIXER)).findFirst().get());
+        finder.closeAllUnusedMixers(other, ports);
+        assertTrue(ports.isOpen());
+        finder.closeAllMixers();
+        assertFalse(ports.isOpen());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.synorel.iset.audio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.sound.sampled.BooleanControl;
@@ -39,6 +40,19 @@ class MixerLevelsTest {
         assertEquals(0.7f, SoundDevice.volume(Port.Info.SPEAKER, "Wave"), 0.001f);
         assertEquals(70, AudioUtil.getLevelPlay());
         // the record level through this class: MixerFinderTest
+    }
+
+    @Test
+    void aSetupThatFailsIsDoneAgainOnTheNextUse() throws Exception {
+        AudioMixer.closeMixers();
+        System.setProperty(MixerControlSearch.PROPERTY_NAME, "en:WAVE");
+        try {
+            assertThrows(IllegalArgumentException.class, () -> AudioUtil.setLevelPlay(70));
+        } finally {
+            System.clearProperty(MixerControlSearch.PROPERTY_NAME);
+        }
+        AudioUtil.setLevelPlay(70);
+        assertEquals(0.7f, SoundDevice.volume(Port.Info.SPEAKER, "Speaker"), 0.001f);
     }
 
     @Test
