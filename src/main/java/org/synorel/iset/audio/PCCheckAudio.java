@@ -118,7 +118,7 @@ public final class PCCheckAudio {
     */
    public static void startCaptureToArray()
       throws AudioRecorder.AudioRecorderException, AudioUtil.AudioUtilException {
-      // initialize stream; the capture thread keeps writing to this one, whatever the field holds
+      // initialize stream
       final ByteArrayOutputStream captured = new ByteArrayOutputStream();
       capturedStream = captured;
       // open stream
