@@ -11,7 +11,7 @@ import java.io.IOException;
  *
  * @see com.jcraft.jorbis.VorbisFile
  */
-public final class VorbisByteArray extends com.jcraft.jorbis.VorbisFile
+public final class VorbisByteArray extends VorbisFile
 {
     private final SeekableByteArray seekableStream;
     private final long durationMillis;

@@ -259,8 +259,7 @@ public final class AudioLevel {
 	private static boolean consumeInterruptRequest() {
 		// Reading clears the flag, so one request ends one wait loop. A request stays set until
 		// some wait loop consumes it.
-		boolean val = interruptRequested.getAndSet(false);
-		return val;
+		return interruptRequested.getAndSet(false);
 	}
 
 	/**
@@ -1173,10 +1172,10 @@ public final class AudioLevel {
 		if (levelListeners != null) {
 			// A local reference to the current snapshot. A concurrent add or remove replaces the
 			// field and leaves this Vector unchanged.
-			Vector<?> targets = levelListeners;
+			Vector<LevelListener> targets = levelListeners;
 			int cnt = targets.size();
 			for (int i = 0; i < cnt; i++)
-				((LevelListener) targets.elementAt(i)).updatePeak(level);
+				targets.elementAt(i).updatePeak(level);
 		}
 	}
 

@@ -96,7 +96,7 @@ public final class AudioMeter extends JPanel
         _meterGranularity = _numberOfSections / 100.0;
         // With height 50 and 15 sections, (49 / 15 - 1) truncates to 2-pixel sections. Those plus
         // 16 separator lines take 46 pixels, centred by starting y at 2.
-        int sectionHeight = (int)(((double)getHeight() - 1.0D) / (double)noSections - 1.0D);
+        int sectionHeight = (int)((getHeight() - 1.0D) / noSections - 1.0D);
         int y = (getHeight() - (noSections * sectionHeight + (noSections + 1))) / 2;
         bars = new Rectangle[noSections];
         barColors = new Color[noSections];

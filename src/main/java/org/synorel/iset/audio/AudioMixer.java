@@ -61,8 +61,7 @@ public abstract class AudioMixer {
   }
 
   public static boolean isForceNoPorts() {
-    boolean result = PREFS.getBoolean("isForceNoPorts", false);
-    return result;
+    return PREFS.getBoolean("isForceNoPorts", false);
   }
 
   /* allow setting of class name via system property */
@@ -202,8 +201,7 @@ public abstract class AudioMixer {
       try {
         // A class that is not an AudioMixer fails this cast with a ClassCastException, which is
         // not wrapped.
-        Object is = constr.newInstance();
-        return (AudioMixer)is;
+        return (AudioMixer)constr.newInstance();
       } catch (InstantiationException ie) {
         throw new AudioMixerException(ie);
       } catch (IllegalAccessException iae) {

@@ -247,7 +247,7 @@ public class AudioMixerChooser {
           mixerFinder.setSelectedPlayMixer(strSelectedPlayMixer);
 
           // Set mixers to preferences.
-          AudioMixerChooser.this.setMixersInPreferences(mixerFinder);
+          setMixersInPreferences(mixerFinder);
         } else {
           JOptionPane.showMessageDialog(parentComponent, "You have to select one record and playback mixer for successful audio test");
         }

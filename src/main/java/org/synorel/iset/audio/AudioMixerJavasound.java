@@ -1071,19 +1071,18 @@ public final class AudioMixerJavasound extends AudioMixer {
      * @return Whether isAlive
      */
     public static boolean interruptJSEventThread(Thread thread) {
-        final Thread thread1 = thread;
         // The thread is interrupted, then joined for at most 5000 ms. The return value is whether
         // it is still alive afterwards.
-        thread1.interrupt();
+        thread.interrupt();
         try {
-            thread1.join(5000);
+            thread.join(5000);
         } catch (InterruptedException ie) {
             LOG.error("Java Sound event dispatcher thread didn't exit in time.", ie);
             // A false result here means the calling thread was interrupted while waiting, not that
             // the Java Sound thread has ended.
             return false;
         }
-        return thread1.isAlive();
+        return thread.isAlive();
     }
 
     /**

@@ -8,9 +8,7 @@ public final class AudioMixerJavasoundMacOSX extends AudioMixerJavasoundNoPorts
     @Override
     protected void initMixer()
     {
-        {
-            super.initMixer();
-        }
+        super.initMixer();
     }
     @Override
     protected void initMixerLines()

@@ -358,7 +358,7 @@ abstract class AudioPlayer {
                     LOG.error("WARNING: playBlockUntilEnd is skipping wait.");
                 }
             }
-        } catch (final java.lang.InterruptedException e) {
+        } catch (final InterruptedException e) {
             // Let the method end, and keep the interrupt for the caller
             interrupted = true;
         }
@@ -487,7 +487,7 @@ abstract class AudioPlayer {
         private final Throwable _origThrowable;
 
         AudioPlayerException(Throwable origThrowable) {
-            this((String) null, origThrowable);
+            this(null, origThrowable);
         }
 
         AudioPlayerException(String extraMessage, Throwable origThrowable) {

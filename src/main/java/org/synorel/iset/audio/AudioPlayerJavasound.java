@@ -291,7 +291,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
         // getSourceLine() is null. Only entries that are also LineListeners are attached.
         for (int i = 0; i < getUpdateListeners().size(); i++) {
             if (getUpdateListeners().get(i) instanceof LineListener)
-                addUpdateListenerInternal((AudioUtil.UpdateListenerAdapter) getUpdateListeners().get(i));
+                addUpdateListenerInternal(getUpdateListeners().get(i));
         }
 
         // The line must be open before the play task calls getBufferSize(), so opening happens
@@ -302,11 +302,11 @@ public class AudioPlayerJavasound extends AudioPlayer {
             attachMixer();
         } catch (LineUnavailableException e1) {
             getSourceLine().close();
-            setSourceLine((SourceDataLine) null);
+            setSourceLine(null);
             throw new AudioPlayerException(e1);
         } catch (AudioPlayerException ape) {
             getSourceLine().close();
-            setSourceLine((SourceDataLine) null);
+            setSourceLine(null);
             throw ape;
         }
 
@@ -345,7 +345,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
     void detachMixer() throws AudioPlayerException {
         try {
             // We know we're removing the line.
-            AudioMixer.getInstance().setLine((SourceDataLine) null);
+            AudioMixer.getInstance().setLine(null);
         } catch (AudioMixerException ame) {
             throw new AudioPlayerException(ame);
         }
@@ -573,7 +573,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
                     // Clearing the thread copies its bytesWritten into framePosition. A failure is
                     // deferred so the line and streams are still released, and it is rethrown at
                     // the end so the play future fails.
-                    setPlayThread((ThreadPlayer) null); // For this thread to know it's done.
+                    setPlayThread(null); // For this thread to know it's done.
                 } catch (AudioPlayerException ape) {
                     deferredException = ape;
                     log.error(ape.getMessage(), ape);
@@ -615,12 +615,12 @@ public class AudioPlayerJavasound extends AudioPlayer {
                 for (int i = 0; i < getUpdateListeners().size(); i++) {
                     log.debug("pre-remove line listener");
                     if (getUpdateListeners().get(i) instanceof LineListener)
-                        removeUpdateListenerInternal((AudioUtil.UpdateListenerAdapter) getUpdateListeners().get(i));
+                        removeUpdateListenerInternal(getUpdateListeners().get(i));
                 }
 
                 log.debug("pre-set source line null");
                 try {
-                    setSourceLine((SourceDataLine) null);
+                    setSourceLine(null);
                 } catch (AudioPlayerException ape) {
                     log.error(ape.getMessage(), ape);
                 }
@@ -678,7 +678,7 @@ public class AudioPlayerJavasound extends AudioPlayer {
                         // not delivered to later entries.
                         for (int i = 0; i < getUpdateListeners().size(); i++) {
                             log.debug("pre-notify update listener adatper: {}", i);
-                            ((UpdateListenerAdapter) getUpdateListeners().get(i)).dispatch(playFinishedEvent);
+                            getUpdateListeners().get(i).dispatch(playFinishedEvent);
                         }
                     }
 
@@ -738,10 +738,10 @@ public class AudioPlayerJavasound extends AudioPlayer {
 
     @Override
     final void releaseInternal() throws AudioPlayerException {
-        setPlayThread((ThreadPlayer) null); // For this thread to know it's done.
-        setSourceLine((SourceDataLine) null);
+        setPlayThread(null); // For this thread to know it's done.
+        setSourceLine(null);
         // setInputStream() closes the previously held stream before storing null.
-        setInputStream((AudioInputStream) null);
+        setInputStream(null);
     }
 
     @Override

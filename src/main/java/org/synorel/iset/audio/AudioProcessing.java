@@ -56,13 +56,13 @@ public final class AudioProcessing {
 			.getName() + ".forceProgressive";
 
 	static abstract class MixerDevice implements AudioDevice {
-		private final org.synorel.iset.audio.AudioMixer mixer;
+		private final AudioMixer mixer;
 
-		MixerDevice(org.synorel.iset.audio.AudioMixer mixer) {
+		MixerDevice(AudioMixer mixer) {
 			this.mixer = mixer;
 		}
 
-		final org.synorel.iset.audio.AudioMixer mixer() {
+		final AudioMixer mixer() {
 			return mixer;
 		}
 	}
@@ -76,8 +76,8 @@ public final class AudioProcessing {
 		private final AtomicBoolean volumeStale = new AtomicBoolean(false);
 		private final AtomicInteger cachedVolume = new AtomicInteger(-1); // -1 means no stored value
 
-		private MixerAudioDevice() throws org.synorel.iset.audio.AudioMixer.AudioMixerException {
-			super(org.synorel.iset.audio.AudioMixer.getInstance());
+		private MixerAudioDevice() throws AudioMixer.AudioMixerException {
+			super(AudioMixer.getInstance());
 		}
 
 		@Override
@@ -90,9 +90,9 @@ public final class AudioProcessing {
 					// literal, in any class, shares this one monitor.
 					synchronized ("micLevelRecordLock") {
 						cachedVolume.set(mixer().getLevelImpl(
-								org.synorel.iset.audio.AudioMixer.Mode.RECORD));
+								AudioMixer.Mode.RECORD));
 					}
-				} catch (org.synorel.iset.audio.AudioMixer.AudioMixerException e) {
+				} catch (AudioMixer.AudioMixerException e) {
 					throw new RuntimeException(
 							"Error getting capture volume.", e);
 				}
@@ -109,12 +109,12 @@ public final class AudioProcessing {
 			if (cachedVolume.get() != volume || volumeStale.get()) {
 				try {
 					synchronized ("micLevelRecordLock") {
-						mixer().setLevelImpl(org.synorel.iset.audio.AudioMixer.Mode.RECORD, volume);
+						mixer().setLevelImpl(AudioMixer.Mode.RECORD, volume);
 					}
 					cachedVolume.set(volume);
 					volumeStale.set(true);
 					logger.debug("CaptVol: {}", volume);
-				} catch (org.synorel.iset.audio.AudioMixer.AudioMixerException e) {
+				} catch (AudioMixer.AudioMixerException e) {
 					throw new RuntimeException(
 							"Error setting capture volume.", e);
 				}
@@ -134,7 +134,7 @@ public final class AudioProcessing {
 	 * Created lazily on first use, and again after setDevice(null) clears it.
 	 */
 	static MixerDevice getDevice()
-			throws org.synorel.iset.audio.AudioMixer.AudioMixerException {
+			throws AudioMixer.AudioMixerException {
 		if (device == null) {
 			device = new MixerAudioDevice();
 		}
@@ -164,7 +164,7 @@ public final class AudioProcessing {
 
 	static AudioInputStream wrapAGC(AudioInputStream streamToWrap,
 			boolean bypassAGC, int maxSwAmp)
-			throws org.synorel.iset.audio.AudioMixer.AudioMixerException {
+			throws AudioMixer.AudioMixerException {
 
 		if (streamToWrap == null) {
 			throw new IllegalArgumentException(
@@ -314,7 +314,7 @@ public final class AudioProcessing {
 
 	static AudioInputStream wrapStream(AudioInputStream streamToWrap,
 			AudioDSPListener listener)
-			throws org.synorel.iset.audio.AudioMixer.AudioMixerException {
+			throws AudioMixer.AudioMixerException {
 		if (streamToWrap == null) {
 			throw new IllegalArgumentException(
 					"streamToWrap parameter can not be null.");

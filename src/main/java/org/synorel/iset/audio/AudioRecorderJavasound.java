@@ -104,7 +104,7 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 			// Enable NON encoding listeners
 			for (int c = 0; c < getListeners().size(); c++) {
 				if (getListeners().get(c) instanceof LineListener) {
-					_addUpdateListener((AudioUtil.UpdateListenerAdapter)getListeners().get(c));
+					_addUpdateListener(getListeners().get(c));
 				}
 			}
 		}
@@ -304,16 +304,16 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 		// no-op once it is null.
 		for (int c = 0; c < getListeners().size(); c++) {
 			if (getListeners().get(c) instanceof LineListener) {
-				_removeUpdateListener((AudioUtil.UpdateListenerAdapter)getListeners().get(c));
+				_removeUpdateListener(getListeners().get(c));
 			}
 		}
-		setSourceLine((TargetDataLine)null);
-		setDataStream((AudioInputStream)null);
+		setSourceLine(null);
+		setDataStream(null);
 		// FINISHED goes to every listener, not only line listeners, after all resources are
 		// released.
 		AudioUtil.UpdateEvent event = new AudioUtil.UpdateEvent(AudioUtil.UpdateEvent.FINISHED, this);
 		for (int c = 0; c < getListeners().size(); c++) {
-			((AudioUtil.UpdateListenerAdapter)getListeners().get(c)).dispatch(event);
+			getListeners().get(c).dispatch(event);
 		}
 	}
 

@@ -587,8 +587,8 @@ public abstract class AudioUtil
         catch (AudioRecorder.AudioRecorderException e) {
             throw new AudioUtilException(e);
         }
-        try { org.synorel.iset.audio.AudioMixer.closeMixers(); }
-        catch (org.synorel.iset.audio.AudioMixer.AudioMixerException e) {
+        try { AudioMixer.closeMixers(); }
+        catch (AudioMixer.AudioMixerException e) {
             throw new AudioUtilException(e);
         }
 
@@ -1208,7 +1208,7 @@ public abstract class AudioUtil
         // Calls AudioPlayerJavasound directly without getInstance(), so no singleton or mixer
         // setup happens here.
         try { return AudioPlayerJavasound.getPCMTotalBytes(type, audioInStream, length); }
-        catch (org.synorel.iset.audio.AudioPlayer.AudioPlayerException e) {
+        catch (AudioPlayer.AudioPlayerException e) {
             throw new AudioUtilException(e);
         }
     }
@@ -1217,7 +1217,7 @@ public abstract class AudioUtil
     throws AudioUtilException {
 
         try { return AudioPlayerJavasound.getPCMTotalBytes(type, audioData); }
-        catch (org.synorel.iset.audio.AudioPlayer.AudioPlayerException e) {
+        catch (AudioPlayer.AudioPlayerException e) {
             throw new AudioUtilException(e);
         }
     }

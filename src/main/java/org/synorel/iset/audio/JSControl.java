@@ -363,29 +363,27 @@ public final class JSControl {
          * group name before being logged and dropped.
          */
         private void addControl(final Control control, final String cgName) {
-            String cname = cgName;
             if (control instanceof CompoundControl) {
                 // Callers should only pass in the "leaves" of compound controls.
                 throw new IllegalArgumentException("Unexpected compound control: " + control);
             } else {
-                Control mc = control;
-                if (cname == null) {
+                if (cgName == null) {
                     // Looks like a "loose" control--one that isn't a member of a
                     // compound control. Place it in the "Loose" control group.
                     setGroupName("Loose");
-                    LOG.debug("Loose control: {}", mc.getType().toString());
+                    LOG.debug("Loose control: {}", control.getType().toString());
                 } else {
-                    setGroupName(cname);
+                    setGroupName(cgName);
                 }
             
-                if (mc instanceof BooleanControl) {
-                    getBooleanControls().add(new ControlInfo(mc, getGroupName()));
-                } else if (mc instanceof FloatControl) {
-                    getFloatControls().add(new ControlInfo(mc, getGroupName()));
-                } else if (mc instanceof EnumControl) {
-                    getEnumControls().add(new ControlInfo(mc, getGroupName()));
+                if (control instanceof BooleanControl) {
+                    getBooleanControls().add(new ControlInfo(control, getGroupName()));
+                } else if (control instanceof FloatControl) {
+                    getFloatControls().add(new ControlInfo(control, getGroupName()));
+                } else if (control instanceof EnumControl) {
+                    getEnumControls().add(new ControlInfo(control, getGroupName()));
                 } else {
-                    LOG.error("Unknown control type: {}", mc);
+                    LOG.error("Unknown control type: {}", control);
                 }
             }
         }
@@ -407,9 +405,9 @@ public final class JSControl {
         /**
          * The list is raw, so any element that is not a ControlInfo fails with ClassCastException.
          */
-        private void restoreAll(final List list) {
-            for (Object element : list) {
-                ((ControlInfo) element).restore();
+        private void restoreAll(final List<ControlInfo> list) {
+            for (ControlInfo element : list) {
+                element.restore();
             }
         }
 
