@@ -175,7 +175,7 @@ public abstract class AudioMixerBase extends AudioMixer {
 		    	LOG.info("Record/Source Mixer FOUND from preference.  Assign from preference");
 			   	// Keys in the finder's map carry a "MICROPHONE." prefix, so the preference name
 			   	// alone is not a key.
-			   	matchedRecordMixerDetails = mixerFinder.getMapMixer().get("MICROPHONE." + microphonePreferenceName);
+			   	matchedRecordMixerDetails = mixerFinder.getMapMixer().get(AudioMixerFinder.MAP_PREFIX_MICROPHONE + microphonePreferenceName);
 			   	
 			   	// Preference is not found, then we try asign first available record mixer.
 			   	if (matchedRecordMixerDetails == null)
@@ -219,7 +219,7 @@ public abstract class AudioMixerBase extends AudioMixer {
 		    {
 		    	LOG.info("Play/Target Mixer FOUND from preference.  Assign from preference");
 		    	// Same lookup with the "SPEAKER." prefix.
-		    	matchedPlayMixerDetails = mixerFinder.getMapMixer().get("SPEAKER." + speakerPreferenceName);
+		    	matchedPlayMixerDetails = mixerFinder.getMapMixer().get(AudioMixerFinder.MAP_PREFIX_SPEAKER + speakerPreferenceName);
 	
 		    	// Preference is not found, then we try asign first available playback mixer.
 			   	if (matchedPlayMixerDetails == null)

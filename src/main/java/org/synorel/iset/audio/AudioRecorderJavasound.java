@@ -484,10 +484,11 @@ public final class AudioRecorderJavasound extends AudioRecorder {
 					log.error(errMsg, e);
 					throw new AudioRecorderException(e);
 				}
-				// -1 is AudioSystem.NOT_SPECIFIED for sample rate, sample size, frame size and
-				// frame rate. Only the single channel is fixed.
+				// Sample rate, sample size, frame size and frame rate are not specified. Only the
+				// single channel is fixed.
 				setDataStream(new AudioInputStream(vorbisStream,
-						new AudioFormat(getVorbisEncoding(), -1, -1, 1, -1, -1, false), AudioSystem.NOT_SPECIFIED));
+						new AudioFormat(getVorbisEncoding(), AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, 1,
+								AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false), AudioSystem.NOT_SPECIFIED));
 			} else {
 				// Any data format without a branch here, GSM included, ends as unsupported.
 				try{
