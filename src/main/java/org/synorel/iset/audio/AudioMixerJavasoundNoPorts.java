@@ -177,52 +177,52 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 		AudioMixerJavasound.stopJavasoundEventThread();
 	}
 
-	// Mode
+	// Microphone mute
 	@Override
 	void setMuteImpl(Mode mode, boolean mute) 
 	{
 		// Any mode other than PLAY, including null, goes to the record field.
 		if (Mode.PLAY.equals(mode))
-			playFlag = mute;
+			playMicMute = mute;
 		else
-			recordFlag = mute;
+			recordMicMute = mute;
 	}
 	@Override
 	boolean isMuteImpl(Mode mode) 
 	{
 		if (Mode.PLAY.equals(mode))
-			return playFlag;
+			return playMicMute;
 		else
-			return recordFlag;
+			return recordMicMute;
 	}
 
-	// Ports Initialized Flag
+	// Microphone record selection
 	@Override
 	boolean checkMicRecAvailable() {return false;}
 	/**
-	 * initialized is static, so once selectMicRecImpl runs on any instance, every instance reports true.
+	 * micRecSelected is static, so once selectMicRecImpl runs on any instance, every instance reports true.
 	 * Nothing here resets it.
 	 */
 	@Override
 	boolean isMicRecSelectedImpl()
 	{
-		return initialized;
+		return micRecSelected;
 	}
 	@Override
 	void selectMicRecImpl()
 	{
-		initialized = true;
+		micRecSelected = true;
 	}
 
 	@Override
-	void setBoostMicImpl(boolean flag)
+	void setBoostMicImpl(boolean boost)
 	{
-		flagD=flag;
+		micBoost=boost;
 	}
 	@Override
 	boolean isBoostMicImpl()
 	{
-		return flagD;
+		return micBoost;
 	}
 
 	
@@ -246,7 +246,7 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 			return recordVolume;
 	}
 
-	// Mute
+	// Wave mute
 	@Override
 	void setWavMuteImpl(Mode mode, boolean mute) 
 	{
@@ -276,24 +276,24 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 			return recordMute;
 	}	
 
-	// Option
+	// CD mute
 
 	@Override
-	void setCDMuteImpl(Mode mode, boolean option) 
+	void setCDMuteImpl(Mode mode, boolean mute) 
 	{
 		if (Mode.PLAY.equals(mode))
-			playOption = option;
+			playCDMute = mute;
 		else
-			recordOption = option;
+			recordCDMute = mute;
 	}
 
 	@Override
 	boolean isCDMuteImpl(Mode mode) 
 	{
 		if (Mode.PLAY.equals(mode))
-			return playOption;
+			return playCDMute;
 		else
-			return recordOption;
+			return recordCDMute;
 	}
 
 	@Override
@@ -302,23 +302,23 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 	@Override
 	void selectLineInRecImpl() {}
 
-	// Flags
-	private static boolean playFlag = false;
-	private static boolean recordFlag = false;
-	private static boolean initialized  = false;
-	private static boolean flagD  = false;
+	// Microphone mute, record selection and boost
+	private static boolean playMicMute = false;
+	private static boolean recordMicMute = false;
+	private static boolean micRecSelected  = false;
+	private static boolean micBoost  = false;
 
-	// Values
+	// Microphone levels
 	private static int playVolume = 0;
 	private static int recordVolume = 0;
 
-	// Mute
+	// Wave mute
 	private static boolean playMute = false;
 	private static boolean recordMute = false;
 	
-	// Options
-	private static boolean playOption = false;
-	private static boolean recordOption = false;
+	// CD mute
+	private static boolean playCDMute = false;
+	private static boolean recordCDMute = false;
     
 	/**
 	 * The sentinel is replaced on the first setLine(line) call with a non-null line.
@@ -327,8 +327,8 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 	
 	private static int recordVolumeLevel = 0;
 
-	private static boolean playState = false;
-	private static boolean recordState = false;
+	private static boolean playMasterMute = false;
+	private static boolean recordMasterMute = false;
 	
 	@Override
 	void setWavLevelImpl(Mode mode, int lvl)
@@ -381,15 +381,15 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
 
     
     @Override
-    void setMasterMuteImpl(Mode mode, boolean bFlag)
+    void setMasterMuteImpl(Mode mode, boolean mute)
     {
         if ( Mode.PLAY.equals(mode) )
         {
-            playState = bFlag;
+            playMasterMute = mute;
         }
         else
         {
-            recordState = bFlag;
+            recordMasterMute = mute;
         }
     }
     @Override
@@ -397,11 +397,11 @@ public class AudioMixerJavasoundNoPorts extends AudioMixer
     {
         if ( Mode.PLAY.equals(mode) )
         {
-            return playState;
+            return playMasterMute;
         }
         else
         {
-            return recordState;
+            return recordMasterMute;
         }
     }
     
