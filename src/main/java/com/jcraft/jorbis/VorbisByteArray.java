@@ -78,15 +78,15 @@ public final class VorbisByteArray extends VorbisFile
 	@Override
 	public long skip(long n)
         {
-            // Skips past the end stop at the end and return the bytes actually skipped. For
+            // Stops at the end and returns the bytes actually skipped. For
             // example, with 100 bytes, position 90 and n 20, it returns 10.
             if (n + position < data.length) {
                 position += n;
                 return n;
             } else {
-                long oldPosition = data.length - position;
+                long skipped = data.length - position;
                 position = data.length;
-                return oldPosition;
+                return skipped;
             }
         }
 			

@@ -445,11 +445,11 @@ public abstract class AudioMixer {
   abstract boolean checkMicRecAvailable() throws AudioMixerException;
 
   //-------------------------------------------------------------------------------------------------
-  public static void setBoostMic(final boolean mute) throws AudioMixerException {
-    getInstance().setBoostMicImpl(mute);
+  public static void setBoostMic(final boolean boost) throws AudioMixerException {
+    getInstance().setBoostMicImpl(boost);
   }
 
-  abstract void setBoostMicImpl(final boolean mute) throws AudioMixerException;
+  abstract void setBoostMicImpl(final boolean boost) throws AudioMixerException;
 
   public static boolean isBoostMic() throws AudioMixerException {
     return getInstance().isBoostMicImpl();

@@ -685,7 +685,7 @@ public abstract class AudioMixerBase extends AudioMixer {
    * Implemented from AudioMixer. Does nothing.
    */
   @Override
-  void setBoostMicImpl(boolean activityNeeded) throws AudioMixerException {
+  void setBoostMicImpl(boolean boost) throws AudioMixerException {
 
   }
 

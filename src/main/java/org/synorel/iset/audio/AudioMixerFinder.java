@@ -54,11 +54,11 @@ public class AudioMixerFinder
     /**
      * A null name leaves the stored value unchanged.
      */
-    public static void setSourceMicrophoneMixerPreference(String bufsz)
+    public static void setSourceMicrophoneMixerPreference(String mixerName)
     {
-        if(null != bufsz)
+        if(null != mixerName)
         {
-            preferences.put(PREF_SOURCE_MICROPHONE_MIXER, bufsz);
+            preferences.put(PREF_SOURCE_MICROPHONE_MIXER, mixerName);
         }
     }
     /**
@@ -69,11 +69,11 @@ public class AudioMixerFinder
     }
 
     public static final String PREF_TARGET_SPEAKER_MIXER = "TARGET.SPEAKER.MIXER";
-    public static void setTargetSpeakerMixerPreference(String bufsz)
+    public static void setTargetSpeakerMixerPreference(String mixerName)
     {
-        if(null != bufsz)
+        if(null != mixerName)
         {
-            preferences.put(PREF_TARGET_SPEAKER_MIXER, bufsz);
+            preferences.put(PREF_TARGET_SPEAKER_MIXER, mixerName);
         }
     }
     public static String getTargetSpeakerMixerPreference() {

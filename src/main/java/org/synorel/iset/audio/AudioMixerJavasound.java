@@ -247,9 +247,9 @@ public final class AudioMixerJavasound extends AudioMixer {
         // The candidates are checked only against the port map, in order LINE_IN then
         // COMPACT_DISC, so they must already have been mapped by initPorts. No hardware is queried
         // for them here.
-        final Port.Info[] testInCancidates = new Port.Info[]{Port.Info.LINE_IN, Port.Info.COMPACT_DISC};
+        final Port.Info[] testInCandidates = new Port.Info[]{Port.Info.LINE_IN, Port.Info.COMPACT_DISC};
         String triedCandidates = "";
-        for (Port.Info candidatePort : testInCancidates) {
+        for (Port.Info candidatePort : testInCandidates) {
             triedCandidates += candidatePort + ", ";
             final String portTargetCGName = getPortMap().get(candidatePort);
             if (portTargetCGName != null) {
@@ -268,18 +268,18 @@ public final class AudioMixerJavasound extends AudioMixer {
         // and return its port.
         String micCGName = getPortMap().get(Port.Info.MICROPHONE);
         JSControl.ControlGroup micCGroup;
-        JSControl.ControlGroupList recordCGRoups;
+        JSControl.ControlGroupList recordCGroups;
         try {
             // micCGName comes from the port map, so the mic must have been mapped first, as
             // initPorts does.
             micCGroup = this.getControlGroups(Mode.RECORD).findByName(micCGName);
-            recordCGRoups = getControlGroups(Mode.RECORD);
+            recordCGroups = getControlGroups(Mode.RECORD);
         } catch (LineUnavailableException e) {
             throw new AudioMixer.AudioMixerException(e);
         }
         triedCandidates += ",(fallback search)->";
         // Loop over all record Port targets and look for our 'test in' port
-        for (JSControl.ControlGroup candidateGroup : recordCGRoups) {
+        for (JSControl.ControlGroup candidateGroup : recordCGroups) {
             triedCandidates += candidateGroup.getGroupName() + ", ";
             if (micCGroup.getGroupName().equals(candidateGroup.getGroupName())) {
                 // Ignore mic group.
@@ -304,9 +304,9 @@ public final class AudioMixerJavasound extends AudioMixer {
 
         // Unable to find ports via constants or name patterns
         // Heuristic
-        if (recordCGRoups.size() == 1) {
+        if (recordCGroups.size() == 1) {
             // First one will do, we can't read names
-            JSControl.ControlGroup singlePort = recordCGRoups.get(0);
+            JSControl.ControlGroup singlePort = recordCGroups.get(0);
 
             // If the user has told us explicitly, we don't check automatically
             if (System.getProperty(PROP_INPUT_ACTIVE_IF_FALSE) == null) {
@@ -352,13 +352,13 @@ public final class AudioMixerJavasound extends AudioMixer {
         JSControl.ControlGroup micGroup = getControlGroups(Mode.RECORD).findByName(micCGName);
 
         // The fragment is lower-cased, as the type name it is compared against is.
-        final String fallbockCTypeSearch = System.getProperty(PROP_MIC_BOOST_CTYPE_FRAGMENT, "boos").toLowerCase();
+        final String fallbackCTypeSearch = System.getProperty(PROP_MIC_BOOST_CTYPE_FRAGMENT, "boos").toLowerCase();
 
         LOG.info("Boost Search: Mic CGroup, Boolean control count: {}", micGroup.getBooleanControls().size());
         for (JSControl.ControlGroup.ControlInfo c : micGroup.getBooleanControls()) {
             BooleanControl boolControl = (BooleanControl) c.getControl();
             final String controlTypeName = boolControl.getType().toString();
-            final String lowerCGroupName = controlTypeName.toLowerCase();
+            final String lowerCTypeName = controlTypeName.toLowerCase();
             if (micSelect.getType().toString().equals(controlTypeName)) {
                 continue;// mic select is not the booster.
             }
@@ -375,7 +375,7 @@ public final class AudioMixerJavasound extends AudioMixer {
                 continue;
             }
             // In case of controls we don't recognize
-            if (lowerCGroupName.indexOf(fallbockCTypeSearch) > -1) {
+            if (lowerCTypeName.indexOf(fallbackCTypeSearch) > -1) {
                 this.getControlTypes().put(
                         JSControl.ControlType.CT_RECORD_BOOST,
                         boolControl.getType());
@@ -666,9 +666,9 @@ public final class AudioMixerJavasound extends AudioMixer {
                 break;
             }
             boolean used = false;
-            final String string = info.toString();
+            final String mixerName = info.toString();
             Mixer m = AudioSystem.getMixer(info);
-            LOG.info("mixer: {}", string);
+            LOG.info("mixer: {}", mixerName);
             // wasOpen records the prior state so the finally block can restore it.
             boolean wasOpen = openMixer(m);
             try {
@@ -677,7 +677,7 @@ public final class AudioMixerJavasound extends AudioMixer {
                     Line.Info[] sources = m.getSourceLineInfo(PORT_LINE_INFO);
                     Line.Info[] targets = m.getTargetLineInfo(PORT_LINE_INFO);
                     LOG.info("\t{} supports:\n\t{}\n\t{}",
-                            new Object[]{string,
+                            new Object[]{mixerName,
                         Arrays.asList(sources).toString(),
                         Arrays.asList(targets).toString()});
 
@@ -686,23 +686,23 @@ public final class AudioMixerJavasound extends AudioMixer {
                         // and skipped.
                         if (recordMixer != null) {
                             LOG.error("ALERT: found multiple {} Port mixers.", Mode.RECORD);
-                            LOG.error("skipping {} mixer: {}", Mode.RECORD, string);
+                            LOG.error("skipping {} mixer: {}", Mode.RECORD, mixerName);
                         } else {
                             recordMixer = m;
                             // keep it open
                             used = true;
-                            LOG.info("Matched Record Mixer: {}", string);
+                            LOG.info("Matched Record Mixer: {}", mixerName);
                         }
                     }
                     if (targets.length != 0) {
                         if (playbackMixer != null) {
                             LOG.error("ALERT: found multiple {} Port mixers.", Mode.PLAY);
-                            LOG.error("skipping {} mixer: {}", Mode.PLAY, string);
+                            LOG.error("skipping {} mixer: {}", Mode.PLAY, mixerName);
                         } else {
                             // keep it open
                             playbackMixer = m;
                             used = true;
-                            LOG.info("Matched Play Mixer: {}", string);
+                            LOG.info("Matched Play Mixer: {}", mixerName);
                         }
                     }
                 }
@@ -742,10 +742,10 @@ public final class AudioMixerJavasound extends AudioMixer {
      * @param pm The mixer
      */
     static void closeMixerIfOpenedHere(boolean wasOpen, Mixer pm) {
-        final String string = pm.getMixerInfo().toString();
+        final String mixerName = pm.getMixerInfo().toString();
         if (!wasOpen) {
             pm.close();// pop
-            LOG.info("\tClosed {}", string);
+            LOG.info("\tClosed {}", mixerName);
         }
     }
 
@@ -757,14 +757,14 @@ public final class AudioMixerJavasound extends AudioMixer {
     static boolean openMixer(Mixer m) {
         // The return value is the state before the call, not whether opening succeeded. A failed
         // open returns false, so a caller will still close the mixer.
-        final String string = m.getMixerInfo().toString();
+        final String mixerName = m.getMixerInfo().toString();
         boolean open = m.isOpen();
         if (!open) {
             try {
                 m.open();// push
-                LOG.info("\tOpened {}", string);
+                LOG.info("\tOpened {}", mixerName);
             } catch (LineUnavailableException e) {
-                LOG.error("(Ignoring) Error opening mixer: " + string, e);
+                LOG.error("(Ignoring) Error opening mixer: " + mixerName, e);
             }
         }
         return open;

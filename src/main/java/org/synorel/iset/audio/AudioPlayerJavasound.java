@@ -446,8 +446,8 @@ public class AudioPlayerJavasound extends AudioPlayer {
                 audioFormat = ((AudioInputStream) inputStream).getFormat();
             } else {
                 try {
-                    AudioFileFormat audioFilFormat = AudioSystem.getAudioFileFormat(inputStream);
-                    audioFormat = audioFilFormat.getFormat();
+                    AudioFileFormat audioFileFormat = AudioSystem.getAudioFileFormat(inputStream);
+                    audioFormat = audioFileFormat.getFormat();
                 } catch (UnsupportedAudioFileException e) {
                     // probably playing raw data.
                     log.debug("Wave playback format not checked. Probably playing raw capture.");
@@ -799,13 +799,13 @@ public class AudioPlayerJavasound extends AudioPlayer {
     }
 
     /**
-     * Estimates the playback frame size for 16-bit samples: two bytes per unit of the given count.
+     * Estimates the playback frame size for 16-bit samples: two bytes per channel.
      * 
      * @return Frame size in number of bytes.
      */
-    public static int getPlaybackFrameSize(int sampleSizeInBits) {
+    public static int getPlaybackFrameSize(int channels) {
         // For example, 2 channels gives 4 and 1 channel gives 2.
-        return 2 * sampleSizeInBits;
+        return 2 * channels;
     }
 
     static long getPCMTotalBytes(AudioDataFormat audioDataFormat, InputStream inputAudio, long totalBytes)

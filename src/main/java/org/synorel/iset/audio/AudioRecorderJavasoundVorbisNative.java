@@ -476,7 +476,7 @@ public final class AudioRecorderJavasoundVorbisNative {
         }
         
         // Convert to PCM
-        final AudioInputStream converterdWavAIS = AudioSystem.getAudioInputStream(
+        final AudioInputStream convertedWavAIS = AudioSystem.getAudioInputStream(
             AudioRecorderJavasound.FORMAT_SPEEX_16000, ais);
         try {
             // Observed failures when reading corrupted Speex files here.
@@ -487,7 +487,7 @@ public final class AudioRecorderJavasoundVorbisNative {
             // the wav is not deleted sooner.
             tmp.deleteOnExit();
             try {
-                AudioSystem.write(converterdWavAIS, AudioFileFormat.Type.WAVE, tmp);
+                AudioSystem.write(convertedWavAIS, AudioFileFormat.Type.WAVE, tmp);
             } catch (IOException ioe) {
                 LOG.error("Corrupted Speex file detected: {}" + file.getAbsolutePath(), ioe);
                 // Boolean.getBoolean is true only for the text "true", ignoring case. In that case
@@ -498,7 +498,7 @@ public final class AudioRecorderJavasoundVorbisNative {
                 }
                 // The Java Sound streams are closed before the native decoder writes to tmp. The
                 // outer finally closes them again.
-                converterdWavAIS.close();
+                convertedWavAIS.close();
                 ais.close();
                 boolean success = false;
                 try {
@@ -519,7 +519,7 @@ public final class AudioRecorderJavasoundVorbisNative {
             }
             return tmp;
         } finally {
-            converterdWavAIS.close();
+            convertedWavAIS.close();
             ais.close();            
         }
     }
@@ -1085,7 +1085,7 @@ public final class AudioRecorderJavasoundVorbisNative {
         ////////////////////////////////////////////////////////////////////////
         /** Starts the native encoder and the thread that pumps PCM data
          * into it.
-         * @param tmpDirectory 
+         * @param toolDir 
          * @param bits
          * @param channels
          * @param isBigEndian
@@ -1102,14 +1102,14 @@ public final class AudioRecorderJavasoundVorbisNative {
          * indicates a non recording scenario.
          * @throws IOException failed
          */
-        PcmToOggInputStream(final File tmpDirectory, final int bits, 
+        PcmToOggInputStream(final File toolDir, final int bits, 
                 final int channels, final boolean isBigEndian, final int rawRate, 
                 final boolean isQuality, final int bitRate, 
                 final int maxBitRate, final int qualityVal, 
                 final int resample, final InputStream pcmIn,
                 final AudioRecorderJavasound javasound)
             throws IOException {
-            final String[] cmd = buildStreamEncodeCommand(tmpDirectory, bits, 
+            final String[] cmd = buildStreamEncodeCommand(toolDir, bits, 
                 channels, isBigEndian, rawRate, isQuality, bitRate, maxBitRate,
                 qualityVal, resample);
             
