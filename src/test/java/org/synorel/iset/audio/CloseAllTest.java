@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.synorel.iset.audio.AudioUtil.AudioDataFormat;
 
 /**
- * Job 16: closing everything puts the device back as it was; a file's bytes.
+ * Closing everything puts the device back as it was; a file's bytes.
  */
 class CloseAllTest {
 

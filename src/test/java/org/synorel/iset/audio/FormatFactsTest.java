@@ -22,7 +22,7 @@ import org.synorel.iset.audio.AudioUtil.AudioUtilException;
 import com.jcraft.jorbis.VorbisByteArray;
 
 /**
- * Job 10: format facts, and job 17: the progress stream.
+ * Format facts, and the progress stream.
  */
 class FormatFactsTest {
 

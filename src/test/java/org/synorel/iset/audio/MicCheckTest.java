@@ -20,7 +20,7 @@ import org.synorel.iset.audio.AudioLevel.MCEventType;
 import org.synorel.iset.audio.AudioUtil.MicrophoneCheckException;
 
 /**
- * Job 8: the microphone check, with level listeners and an AudioMeter; job 14: the meter; and the
+ * The microphone check, with level listeners and an AudioMeter; the meter; and the
  * rules of AudioLevel's reckoning.
  */
 class MicCheckTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: the mixer chooser finds the mixers, and OK in its dialog stores the chosen ones, which
+ * The mixer chooser finds the mixers, and OK in its dialog stores the chosen ones, which
  * the next mixer search picks up.
  */
 class MixerChooserTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: the finder lists the port mixer; and the default mixer class reaches its controls.
+ * The finder lists the port mixer; and the default mixer class reaches its controls.
  */
 class MixerFinderTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.synorel.iset.audio.AudioUtil.AudioDataFormat;
 
 /**
- * Job 6: play and record levels through each of the four mixer classes.
+ * Play and record levels through each of the four mixer classes.
  */
 class MixerLevelsTest {
 

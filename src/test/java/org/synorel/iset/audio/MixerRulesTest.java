@@ -17,7 +17,7 @@ import org.synorel.iset.audio.MixerControlSearch.ControlSearchInfo.Group;
 import org.synorel.iset.audio.MixerControlSearch.ControlSearchInfo.MatchType;
 
 /**
- * The rules the mixer jobs rest on: control search, level scaling, valid ports, group lookups.
+ * The rules the mixers rest on: control search, level scaling, valid ports, group lookups.
  */
 class MixerRulesTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.synorel.iset.audio.AudioMixer.AudioMixerException;
 
 /**
- * Job 7: the mixer switches of the default mixer class, and closeMixers putting them back.
+ * The mixer switches of the default mixer class, and closeMixers putting them back.
  */
 class MixerSwitchesTest {
 

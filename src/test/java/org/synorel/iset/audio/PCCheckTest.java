@@ -22,7 +22,7 @@ import org.synorel.iset.audio.AudioUtil.PCCheckEvent;
 import com.jcraft.jorbis.VorbisByteArray;
 
 /**
- * Job 9: the whole PC check; job 15: the capture helpers it uses.
+ * The whole PC check, and the capture helpers it uses.
  */
 class PCCheckTest {
 

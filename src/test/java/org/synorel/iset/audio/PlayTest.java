@@ -19,7 +19,7 @@ import org.synorel.iset.audio.AudioUtil.UpdateEvent;
 import org.synorel.iset.audio.AudioUtil.UpdateListenerAdapter;
 
 /**
- * Job 3: playing each format through the sound device.
+ * Playing each format through the sound device.
  */
 class PlayTest {
 

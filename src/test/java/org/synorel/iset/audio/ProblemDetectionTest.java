@@ -15,7 +15,7 @@ import org.synorel.audiodsp.AudioProblemDetector.Problem;
 import org.synorel.iset.audio.AudioUtil.AudioDataFormat;
 
 /**
- * Job 5: the recorder's DSP listener hears the problems of the captured audio.
+ * The recorder's DSP listener hears the problems of the captured audio.
  */
 class ProblemDetectionTest {
 

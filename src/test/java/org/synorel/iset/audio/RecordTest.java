@@ -19,7 +19,7 @@ import org.synorel.iset.audio.AudioUtil.UpdateEvent;
 import org.synorel.iset.audio.AudioUtil.UpdateListenerAdapter;
 
 /**
- * Job 4: recording the capture input in each format.
+ * Recording the capture input in each format.
  */
 class RecordTest {
 

@@ -15,7 +15,7 @@ import org.synorel.iset.audio.AudioUtil.AudioDataFormat;
 import org.synorel.iset.audio.AudioUtil.AudioSettings;
 
 /**
- * Job 12: stored settings persist in java.util.prefs and steer the next run.
+ * Stored settings persist in java.util.prefs and steer the next run.
  */
 class SettingsTest {
 

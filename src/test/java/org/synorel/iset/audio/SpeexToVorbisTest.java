@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 import org.synorel.iset.audio.nativelib.NativeJarLoaderAudio;
 
 /**
- * Job 11: Speex files to Ogg Vorbis with the native tools.
+ * Speex files to Ogg Vorbis with the native tools.
  */
 class SpeexToVorbisTest {
 
