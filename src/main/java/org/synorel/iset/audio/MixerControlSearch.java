@@ -353,8 +353,8 @@ final class MixerControlSearch {
         // Entries are "language:GROUP:patterns" separated by ';', and their order is the match
         // priority. For example, the first two entries are "**:SPEAKER:master*" and
         // "**:SPEAKER:#0", so a name starting with "master" is preferred over the first position.
-        final StringBuilder rbPart1 = new StringBuilder();
-        rbPart1.append("**:").append(ControlSearchInfo.Group.SPEAKER).append(":")
+        final StringBuilder defaultSearch = new StringBuilder();
+        defaultSearch.append("**:").append(ControlSearchInfo.Group.SPEAKER).append(":")
                 .append("master").append("*").append(";")
                 .append("**").append(":").append(ControlSearchInfo.Group.SPEAKER).append(":")
                 .append("#").append("0").append(";")
@@ -380,6 +380,6 @@ final class MixerControlSearch {
                 .append("line").append("*").append(";")
                 .append("**").append(":").append(ControlSearchInfo.Group.SELECTVIAMUTE).append(":")
                 .append("mut").append("*").append(";");
-        DEFAULT_SEARCH = rbPart1.toString();
+        DEFAULT_SEARCH = defaultSearch.toString();
     }
 }
