@@ -45,10 +45,14 @@ class MixerChooserTest {
         Thread presser = new Thread(() -> {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()) {
-                        JOptionPane pane = find(((JDialog) w).getContentPane());
-                        SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
-                        return;
+                    // A dialog is made visible and its shown event, which clears the pane's value,
+                    // is queued under the tree lock, so a press queued under it comes after.
+                    synchronized (w.getTreeLock()) {
+                        if (w instanceof JDialog && w.isShowing()) {
+                            JOptionPane pane = find(((JDialog) w).getContentPane());
+                            SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
+                            return;
+                        }
                     }
                 }
                 try {
