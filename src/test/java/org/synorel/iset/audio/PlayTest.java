@@ -41,16 +41,21 @@ class PlayTest {
         return took;
     }
 
+    /** Playing takes at least the clip's length; a slow machine adds to that, but less than playing at half the rate would. */
+    private static void assertPlayedIn(double seconds, double took) {
+        assertTrue(took > seconds - 0.1 && took < seconds * 1.9, "played " + seconds + " s in " + took + " s");
+    }
+
     @Test
     void everyFormatPlaysInAboutItsLength() throws Exception {
         byte[] tone16k = TestAudio.tone(16000, 1000);
-        assertEquals(1.0, playTimed(AudioDataFormat.PCM, TestAudio.wav(TestAudio.tone(44100, 1000), 44100), 88200), 0.5);
-        assertEquals(1.0, playTimed(AudioDataFormat.AU, TestAudio.ulaw(TestAudio.tone(8000, 1000)), 16000), 0.5);
-        assertEquals(1.0, playTimed(AudioDataFormat.SPEEX, TestAudio.speex(tone16k, 16000), 32000), 0.5);
+        assertPlayedIn(1.0, playTimed(AudioDataFormat.PCM, TestAudio.wav(TestAudio.tone(44100, 1000), 44100), 88200));
+        assertPlayedIn(1.0, playTimed(AudioDataFormat.AU, TestAudio.ulaw(TestAudio.tone(8000, 1000)), 16000));
+        assertPlayedIn(1.0, playTimed(AudioDataFormat.SPEEX, TestAudio.speex(tone16k, 16000), 32000));
         byte[] ogg = TestAudio.vorbis(TestAudio.noise(44100, 1000), 44100, dir);
         double oggSeconds = TestAudio.seconds(ogg);
         assertEquals(1.0, oggSeconds, 0.25);
-        assertEquals(oggSeconds, playTimed(AudioDataFormat.VORBIS, ogg, Math.round(oggSeconds * 88200)), 0.5);
+        assertPlayedIn(oggSeconds, playTimed(AudioDataFormat.VORBIS, ogg, Math.round(oggSeconds * 88200)));
         assertFalse(AudioUtil.isRunningPlayer());
     }
 
